@@ -768,7 +768,7 @@ public final class AnimatedActor {
         if (state == 23)
         {
             halt();
-            level.clearCell(ownerId, (byte) column, (byte) row);
+            level.placeLinkedPiece(ownerId, (byte) column, (byte) row);
         }
     }
 
@@ -1462,7 +1462,7 @@ public final class AnimatedActor {
         // Kind 3 never links neighbouring pieces. Every other kind links before moving so pushed
         // pieces move together.
         if (kind != 3)
-            level.linkPieces(column, (byte) row);
+            level.clearCell(column, (byte) row);
         if (kind == 7) {
             // Kind 7 starts with a teleport entry when the side cell is open (105) and the cell
             // below that side is 100.
@@ -1489,7 +1489,7 @@ public final class AnimatedActor {
         savePosition();
 
         if (kind != 3)
-            level.linkPieces(column, (byte) row);
+            level.clearCell(column, (byte) row);
 
         if (kind == 7) {
             if (level.neighborCell(column, row, (byte) 6) == 105 && level.probeCell(column, row, (byte) 5) == 100)

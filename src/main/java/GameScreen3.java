@@ -219,7 +219,7 @@ public final class GameScreen3 {
         game.setFrameDelay(15);
     }
 
-    public static void unloadAssets() {
+    public static void unloadGameImages() {
         ImageCache.release(28);
         ImageCache.release(29);
         ImageCache.release(30);
@@ -342,7 +342,7 @@ public final class GameScreen3 {
         won = true;
     }
 
-    public final void addMarker(byte linkIdx, byte targetCell) {
+    public final void setPieceFlag(byte linkIdx, byte targetCell) {
         pieces[linkIdx].addMarker(targetCell);
     }
 
@@ -354,7 +354,7 @@ public final class GameScreen3 {
         return cursor.hasSprite();
     }
 
-    public final boolean allPiecesCanMove() {
+    public final boolean allPiecesSettled() {
         boolean allSettled = true;
         int index = 0;
         // The condition is checked before each canMove call, so the loop stops at the first piece
@@ -377,15 +377,15 @@ public final class GameScreen3 {
         return pieces[linkIdx].getKind();
     }
 
-    public final boolean isPieceAtRest(byte linkIdx) {
+    public final boolean isPieceHeld(byte linkIdx) {
         return pieces[linkIdx].isAtRest();
     }
 
-    public final boolean canPieceMove(byte linkIdx) {
+    public final boolean isPieceDone(byte linkIdx) {
         return pieces[linkIdx].canMove();
     }
 
-    public final boolean pieceHasMarker(byte linkIdx, byte colIdx) {
+    public final boolean isPieceAt(byte linkIdx, byte colIdx) {
         return pieces[linkIdx].hasMarker(colIdx);
     }
 
@@ -784,7 +784,7 @@ public final class GameScreen3 {
         }
     }
 
-    public final void releaseInput() {
+    public final void completeExit() {
         game.setInputBlocked(false);
         pressHeld = false;
     }
@@ -952,7 +952,7 @@ public final class GameScreen3 {
         won = false;
     }
 
-    public final void onPause() {
+    public final void onBack() {
         if (screenState == 2 || screenState == 3) {
             game.pauseThread();
         } else if (screenState == 1) {
@@ -967,7 +967,7 @@ public final class GameScreen3 {
         }
     }
 
-    public final void pressKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         switch (screenState) {
             case 1:
                 handleKey(keyCode);
@@ -1147,7 +1147,7 @@ public final class GameScreen3 {
         }
     }
 
-    public final void releaseKey(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         switch (screenState) {
             case 1:
                 handlePlayKey(keyCode);
@@ -1461,7 +1461,7 @@ public final class GameScreen3 {
         return pieces[swapIndex];
     }
 
-    public final void startNeighbourMove() {
+    public final void refreshNeighbors() {
         saveCells();
         if (cursor.getMode() == 7) {
             // Mode 7 looks at the cell to the right and mode 3 the cell to the left. The neighbour
@@ -1476,35 +1476,35 @@ public final class GameScreen3 {
      * cursor.index() + 10 is the cell one row down and one column left. The column check keeps it
      * on the same row band; there is no check for the bottom row.
      */
-    public final boolean isTileBelowLeftInSetB() {
+    public final boolean canMoveLeft() {
         if (cursor.getCol() - 1 != -1) {
             return TileRenderer.isInTileSetB(tileCodes[cursor.index() + 10]);
         }
         return false;
     }
 
-    public final boolean isTileBelowRightInSetB() {
+    public final boolean canMoveRight() {
         if (cursor.getCol() + 1 != COL_COUNT) {
             return TileRenderer.isInTileSetB(tileCodes[cursor.index() + 12]);
         }
         return false;
     }
 
-    public final boolean isTileAboveInSetC() {
+    public final boolean canMoveUp() {
         if (cursor.getRow() - 1 != -1) {
             return TileRenderer.isInTileSetC(tileCodes[cursor.index() - COL_COUNT]);
         }
         return false;
     }
 
-    public final boolean isTileBelowInSetB() {
+    public final boolean isCursorFree() {
         if (TileRenderer.isInTileSetB(tileCodes[cursor.index() + COL_COUNT])) {
             return true;
         }
         return false;
     }
 
-    public final boolean isTileBelowInSetC() {
+    public final boolean canMoveDown() {
         // The row is compared with COL_COUNT rather than the last row index 7, so on row 7 the
         // check passes and the index goes past the 88-cell array.
         if (cursor.getRow() + 1 != COL_COUNT) {
@@ -1527,7 +1527,7 @@ public final class GameScreen3 {
         return false;
     }
 
-    public final boolean hasPieceInFront() {
+    public final boolean hasNeighborPiece() {
         switch (cursor.getMode()) {
             case 3:
                 if (cellStates[cursor.index() - 1] != 0) {
@@ -1547,7 +1547,7 @@ public final class GameScreen3 {
      * IN_THRESHOLD for an empty cell, or WALL_TILE at the board edge. Piece indices stay below
      * 100, so they cannot clash with these markers.
      */
-    public final byte pieceInDirection(byte col, byte row, byte direction) {
+    public final byte neighborCell(byte col, byte row, byte direction) {
         switch (direction) {
             case 0:
                 if (row == 0) {
@@ -1587,7 +1587,7 @@ public final class GameScreen3 {
      * instead of the classified result. Tiles in set A map to GROUND_MIXED, set B to AIR_GROUND,
      * and anything else to IN_THRESHOLD.
      */
-    public final byte tileInDirection(byte col, byte row, byte direction) {
+    public final byte probeCell(byte col, byte row, byte direction) {
         switch (direction) {
             case 1:
                 if (row == 0) {
@@ -1672,7 +1672,7 @@ public final class GameScreen3 {
     /**
      * In kinds 3 and 5, pieces of type 3 or 6 start a move instead of going up or down.
      */
-    public final void movePiece(byte linkIdx, byte kind) {
+    public final void activatePiece(byte linkIdx, byte kind) {
         switch (kind) {
             case 0:
                 return;
@@ -1706,7 +1706,7 @@ public final class GameScreen3 {
         }
     }
 
-    public final void updateTile(byte col, byte row) {
+    public final void setTile(byte col, byte row) {
         // A tile that maps to 12 and has code 19 directly above it becomes 31 instead of its
         // mapped code. Row 0 is excluded so the lookup above stays on the board.
         if (row > 0 && TileRenderer.mapTile(tileCodes[row * COL_COUNT + col]) == 12 && tileCodes[(row - 1) * COL_COUNT + col] == 19) {
@@ -1716,7 +1716,7 @@ public final class GameScreen3 {
         }
     }
 
-    public final boolean isTileSolidAt(byte col, byte row) {
+    public final boolean isBlockedCell(byte col, byte row) {
         byte tile;
         if (TileRenderer.isInTileSetA((int) (tile = tileCodes[row * COL_COUNT + col]))) {
             return true;
@@ -1729,7 +1729,7 @@ public final class GameScreen3 {
         return false;
     }
 
-    public final void markTile(byte col, byte row) {
+    public final void markBlocked(byte col, byte row) {
         tileCodes[row * COL_COUNT + col] = 2;
     }
 

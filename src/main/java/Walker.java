@@ -237,7 +237,7 @@ public final class Walker {
 		return true;
 	}
 
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		switch(this.mode) {
 		case 2:
 		case 3:
