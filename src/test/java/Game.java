@@ -100,6 +100,12 @@ final class Game {
         return ((Number) field(canvas.helpScreen, "screenState")).intValue();
     }
 
+    /** Waits until the level's result banner has dropped and takes keys; true for YOU WIN. */
+    static boolean result() throws Exception {
+        await("the result", () -> level() == 3 && ((Boolean) field(canvas.helpScreen, "introDone")).booleanValue());
+        return ((Boolean) field(canvas.helpScreen, "won")).booleanValue();
+    }
+
     static byte[] cells() throws Exception {
         return (byte[]) field(canvas.helpScreen, "cellStates");
     }
@@ -108,8 +114,12 @@ final class Game {
         return field(canvas.helpScreen, "cursor");
     }
 
-    static int walkerCol() throws Exception {
-        return ((Number) field(walker(), "col")).intValue();
+    /** Presses a key in a level and waits until the penguin stands idle at the given cell. */
+    static void walk(int key, int col, int row) throws Exception {
+        keys(key);
+        await("the penguin at " + col + "," + row, () -> ((Number) field(walker(), "col")).intValue() == col
+                && ((Number) field(walker(), "row")).intValue() == row
+                && ((Number) field(walker(), "state")).intValue() == 1);
     }
 
     static byte[] record(String store, int id) throws Exception {

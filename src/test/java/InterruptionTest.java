@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 9: pauseApp shows GAME INTERRUPTED / PRESS 5 / TO RESUME, and only 5 resumes. */
+public class InterruptionTest {
+    @Test
+    public void hiddenCanvasShowsTheInterruptionAndFiveResumes() throws Exception {
+        GameScreen canvas = Game.start("memory");
+        Game.toMainMenu();
+        Game.playFirstLevel();
+
+        ((PenguinFeverMidlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
+        assertTrue(canvas.isHidden());
+        int[] frame = Game.frame();
+        assertEquals("only the sky and three lines of text", 128 * 128, Game.count(frame, 0x74B5FD) + Game.count(frame, 0xFFFFFF));
+        assertTrue(Game.count(frame, 0xFFFFFF) > 0);
+
+        Game.keys('6');
+        assertEquals("keys other than 5 do nothing", 0, ((Number) Game.field(Game.walker(), "col")).intValue());
+        Game.keys('5');
+        Game.await("the game again", () -> !canvas.isHidden());
+        Game.walk('6', 1, 3);
+    }
+}
