@@ -22,6 +22,10 @@ public class LevelPlayTest {
         Game.playFirstLevel();
         assertArrayEquals(ROW_3_START, row3());
 
+        Game.walk('4', 0, 3);
+        Game.walk('4', 0, 3);
+        assertEquals("no ground past the left edge", 3, ((Number) Game.field(Game.walker(), "mode")).intValue());
+        Game.walk('6', 0, 3);
         Game.walk('6', 1, 3);
         Game.walk('6', 2, 3);
         Game.walk('5', 2, 3);
