@@ -143,6 +143,18 @@ final class Game {
         return pixels;
     }
 
+    /** White pixels on one row of the current frame: the text drawn across it. */
+    static int whiteOnRow(int y) {
+        int[] pixels = frame();
+        int n = 0;
+        for (int x = 0; x < 128; x++) {
+            if (pixels[y * 128 + x] == 0xFFFFFF) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static int count(int[] pixels, int rgb) {
         int n = 0;
         for (int i = 0; i < pixels.length; i++) {

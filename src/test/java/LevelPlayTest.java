@@ -48,6 +48,7 @@ public class LevelPlayTest {
         Game.walk('6', 0, 3);
         Game.keys(Game.RIGHT_SOFT);
         assertFalse("the gap stops the chain", Game.result());
+        assertEquals("YOU LOSE", 13 + 17, Game.whiteOnRow(32));
 
         Game.keys(Game.LEFT_SOFT);
         Game.await("play again", () -> Game.level() == 1);

@@ -14,6 +14,7 @@ public class LevelWinTest {
 
         Game.keys('6', Game.RIGHT_SOFT);
         assertTrue("the driver fell last", Game.result());
+        assertEquals("YOU WIN: two words of three 5-px glyphs overlapping by one", 26, Game.whiteOnRow(32));
         assertEquals(2, Progress.getStage());
 
         Game.keys(Game.RIGHT_SOFT);
