@@ -764,7 +764,7 @@ public final class AnimatedActor {
         stepWalk();
 
         // stepWalk never sets 23, so this branch runs only when the state was already 23 on entry;
-        // it frees the actor's cell in the level.
+        // the piece splits: its hidden partner appears in this cell and the two turn apart.
         if (state == 23)
         {
             halt();
@@ -1459,8 +1459,8 @@ public final class AnimatedActor {
     {
         savePosition();
 
-        // Kind 3 never links neighbouring pieces. Every other kind links before moving so pushed
-        // pieces move together.
+        // Kind 3 keeps its cell. Every other kind leaves its cell in the level as it starts to
+        // move.
         if (kind != 3)
             level.clearCell(column, (byte) row);
         if (kind == 7) {

@@ -1416,7 +1416,7 @@ public final class GameScreen3 {
         }
         // After loadLevel has reset the tiles from the stage table, the cell states are replaced
         // with the snapshot taken by saveCells. The snapshot must exist, which means
-        // startNeighbourMove has run at least once this level. The byte loop index holds the
+        // refreshNeighbors has run at least once this level. The byte loop index holds the
         // 88-cell board.
         for (byte i = 0; i < cellStates.length; i++) {
             cellStates[i] = savedCells[i];

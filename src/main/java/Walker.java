@@ -186,7 +186,7 @@ public final class Walker {
 		default:
 		}
 
-		// The first frame of state 6 is drawn 4 pixels wider and further left, which draw()
+		// The first frame of state 6 is drawn 4 pixels wider and further left, which paint()
 		// applies through shift.
 		if (this.state == 6 && this.frame == 0) {
 			this.shift = 4;
@@ -215,7 +215,7 @@ public final class Walker {
 
 	public final int getPixelX() {
 		// Each cell is 12 pixels; the extra -2 matches the -2 used for the clipped image in
-		// draw().
+		// paint().
 		return this.col * 12 + this.offsetX - 2;
 	}
 
