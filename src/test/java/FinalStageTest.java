@@ -30,7 +30,7 @@ public class FinalStageTest {
         assertEquals(1, Progress.getStage());
         assertArrayEquals(new byte[] {1, 1}, Game.record("game", 2));
 
-        Game.await("the credits to move on by themselves", () -> ((Number) Game.field(menu, "scrollOffset")).intValue() == 5);
+        Game.await("the credits to move on by themselves", () -> Game.number(menu, "scrollOffset") == 5);
         long end = System.currentTimeMillis() + 60000;
         while (Game.state(menu) == 4 && System.currentTimeMillis() < end) {
             Thread.sleep(200);

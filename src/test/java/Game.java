@@ -91,13 +91,18 @@ final class Game {
         return field.get(owner);
     }
 
+    /** Reads a private numeric field (a byte or an int) of one of the game's objects. */
+    static int number(Object owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
+    }
+
     static int state(Object screen) throws Exception {
-        return ((Number) field(screen, "state")).intValue();
+        return number(screen, "state");
     }
 
     /** The level screen's own state: 0 loading, 1 play, 3 result, 4 menu, 5 confirm, 7 rules. */
     static int level() throws Exception {
-        return ((Number) field(canvas.helpScreen, "screenState")).intValue();
+        return number(canvas.helpScreen, "screenState");
     }
 
     /** Waits until the level's result banner has dropped and takes keys; true for YOU WIN. */
@@ -117,9 +122,9 @@ final class Game {
     /** Presses a key in a level and waits until the penguin stands idle at the given cell. */
     static void walk(int key, int col, int row) throws Exception {
         keys(key);
-        await("the penguin at " + col + "," + row, () -> ((Number) field(walker(), "col")).intValue() == col
-                && ((Number) field(walker(), "row")).intValue() == row
-                && ((Number) field(walker(), "state")).intValue() == 1);
+        await("the penguin at " + col + "," + row, () -> number(walker(), "col") == col
+                && number(walker(), "row") == row
+                && number(walker(), "state") == 1);
     }
 
     static byte[] record(String store, int id) throws Exception {

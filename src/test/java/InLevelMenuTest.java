@@ -23,7 +23,7 @@ public class InLevelMenuTest {
         Game.await("the rules", () -> Game.level() == 7);
         assertSame(GameText.helpStrings[0], Game.field(level, "menuItems"));
         Game.keys('8');
-        assertEquals(5, ((Number) Game.field(level, "listScroll")).intValue());
+        assertEquals(5, Game.number(level, "listScroll"));
         Game.keys(Game.LEFT_SOFT);
         Game.await("the in-level menu", () -> Game.level() == 4);
         Game.keys(Game.LEFT_SOFT);
@@ -51,6 +51,6 @@ public class InLevelMenuTest {
     }
 
     private static int index(GameScreen3 level) throws Exception {
-        return ((Number) Game.field(level, "menuIndex")).intValue();
+        return Game.number(level, "menuIndex");
     }
 }

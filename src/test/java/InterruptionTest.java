@@ -19,7 +19,7 @@ public class InterruptionTest {
         assertTrue(Game.count(frame, 0xFFFFFF) > 0);
 
         Game.keys('6');
-        assertEquals("keys other than 5 do nothing", 0, ((Number) Game.field(Game.walker(), "col")).intValue());
+        assertEquals("keys other than 5 do nothing", 0, Game.number(Game.walker(), "col"));
         Game.keys('5');
         Game.await("the game again", () -> !canvas.isHidden());
         Game.walk('6', 1, 3);

@@ -24,7 +24,7 @@ public class LevelPlayTest {
 
         Game.walk('4', 0, 3);
         Game.walk('4', 0, 3);
-        assertEquals("no ground past the left edge", 3, ((Number) Game.field(Game.walker(), "mode")).intValue());
+        assertEquals("no ground past the left edge", 3, Game.number(Game.walker(), "mode"));
         Game.walk('6', 0, 3);
         Game.walk('6', 1, 3);
         Game.walk('6', 2, 3);

@@ -19,7 +19,7 @@ public class MainMenuTest {
         Game.keys('5');
         Game.await("the language list", () -> Game.state(menu) == 5);
         Game.keys('2');
-        assertEquals("2 from the first language wraps to the last", 5, ((Number) Game.field(menu, "listIndex")).intValue());
+        assertEquals("2 from the first language wraps to the last", 5, Game.number(menu, "listIndex"));
         Game.keys('5');
         Game.await("the main menu", () -> Game.state(menu) == 0);
 
@@ -32,6 +32,6 @@ public class MainMenuTest {
     }
 
     private static int selected(MenuScreen menu) throws Exception {
-        return ((Number) Game.field(menu, "selectedIndex")).intValue();
+        return Game.number(menu, "selectedIndex");
     }
 }

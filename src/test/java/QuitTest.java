@@ -18,8 +18,8 @@ public class QuitTest {
         Game.keys('2', '5');
         Game.await("ARE YOU SURE?", () -> Game.state(menu) == 7);
         Game.keys(Game.RIGHT_SOFT);
-        Game.await("the main menu", () -> Game.state(menu) == 0 && ((Number) Game.field(menu, "pendingState")).intValue() == -2);
-        while (((Number) Game.field(menu, "selectedIndex")).intValue() != 4) {
+        Game.await("the main menu", () -> Game.state(menu) == 0 && Game.number(menu, "pendingState") == -2);
+        while (Game.number(menu, "selectedIndex") != 4) {
             Game.keys('2');
         }
 

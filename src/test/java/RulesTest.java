@@ -31,6 +31,6 @@ public class RulesTest {
     }
 
     private static int offset(MenuScreen menu) throws Exception {
-        return ((Number) Game.field(menu, "scrollOffset")).intValue();
+        return Game.number(menu, "scrollOffset");
     }
 }
