@@ -398,8 +398,9 @@ public final class AnimatedActor {
                 if (frame == 1 || frame == 2)
                 {
                     // A kind 4 actor at rest on frame 1 or 2 redraws the tile one row above it, so
-                    // that tile covers the actor's overlap.
-                    byte tileCode = level.probeCell(column, (byte) (row - 1), (byte) 8);
+                    // that tile covers the actor's overlap. The level is read at the logical row,
+                    // without the +3 paint shift.
+                    byte tileCode = level.probeCell(column, (byte) (row - 3 - 1), (byte) 8);
                     TileRenderer.drawTile(graphics, tileCode, column, row - 1, -2, 0);
                 }
             }
@@ -1246,6 +1247,11 @@ public final class AnimatedActor {
 
                 switch (level.probeCell(column, row, (byte) 0)) {
                     case 100:
+                        if (pending) {
+                            enterPause();
+                            break;
+                        }
+
                         state = 10;
                         break sw;
                     case 105:

@@ -50,8 +50,8 @@ public final class FontRenderer
   {
     if (drawing) return;
     alignment = hAlign;
-    // hAlign 1 anchors text to its right edge and 3 centres it; other values keep drawing from
-    // cursorX.
+    // hAlign 1 anchors text to its right edge and 3 centres it; other values draw from x, moved
+    // by cursorX.
     if (hAlign == 2)
       cursorX = 0;
     // vAlign 2 puts the anchor at the glyph bottom, 3 at the middle; anything else uses the top.
@@ -335,7 +335,7 @@ public final class FontRenderer
   /** @return Glyph x offset in the sprite-font for a character. */
   private static int charOffset(char code) {
     int sum = 0;
-    int prev = 0;
+    int prev = -1;
     int glyphIdx = glyphIndex(code);
 
     int i = 1;
@@ -349,7 +349,7 @@ public final class FontRenderer
       if (i >= SpriteLayout.anchors.length)
         return -1;
     }
-    sum += (glyphIdx - prev) * SpriteLayout.anchors[i - 1];
+    sum += (glyphIdx - prev - 1) * SpriteLayout.anchors[i - 1];
     return sum;
   }
 
@@ -357,8 +357,12 @@ public final class FontRenderer
     private static int textWidth(String text)
     { int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            // Each glyph overlaps the next by one pixel, matching the advance used in drawString.
-            width += charAdvance(text.charAt(i)) - 1;
+            // Each glyph overlaps the next by one pixel and a space or missing glyph moves the
+            // space width, matching the advance used in drawString.
+            if (glyphIndex(text.charAt(i)) != -1)
+                width += charAdvance(text.charAt(i)) - 1;
+            else
+                width += getSpaceWidth();
 
         }
         return width;
@@ -374,7 +378,7 @@ public final class FontRenderer
   {
     // Set for the whole draw so loadFont and setAlignment calls made meanwhile are ignored.
     drawing = true;
-    int px = cursorX;
+    int px = x + cursorX;
     int py = offsetY;
     // The empty-string check compares references, so only the literal "" is skipped.
     if (g != null && fontImage != null && text != null && text != "")

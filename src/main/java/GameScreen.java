@@ -436,7 +436,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 try {
                     synchronized (this.gameThread) {
-                        this.gameThread.wait();
+                        // A resume that came before this point has already notified.
+                        if (!this.running) {
+                            this.gameThread.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -110,7 +110,7 @@ public final class GameScreen2
 
   private static void exitHelp()
   {
-    ImageCache.release(46);
+    ImageCache.release(22);
   }
 
   private void releaseImages()
@@ -154,6 +154,9 @@ public final class GameScreen2
       break;
     case 2:
       exitHelp();
+      break;
+    case 3:
+      ImageCache.release(32);
       break;
     case 4:
       releaseImages();

@@ -1505,9 +1505,8 @@ public final class GameScreen3 {
     }
 
     public final boolean canMoveDown() {
-        // The row is compared with COL_COUNT rather than the last row index 7, so on row 7 the
-        // check passes and the index goes past the 88-cell array.
-        if (cursor.getRow() + 1 != COL_COUNT) {
+        // The board has 8 rows, so there is nothing below row 7.
+        if (cursor.getRow() + 1 != 8) {
             return TileRenderer.isInTileSetC(tileCodes[cursor.index() + COL_COUNT]);
         }
         return false;
@@ -1720,7 +1719,7 @@ public final class GameScreen3 {
         byte tile;
         if (TileRenderer.isInTileSetA((int) (tile = tileCodes[row * COL_COUNT + col]))) {
             return true;
-        } else if (TileRenderer.isNotInAnySet(tile) && col > 0 && col < COL_COUNT
+        } else if (TileRenderer.isNotInAnySet(tile) && col > 0 && col < COL_COUNT - 1
                 && TileRenderer.isInTileSetB(tileCodes[row * COL_COUNT + col - 1])
                 && TileRenderer.isInTileSetB(tileCodes[row * COL_COUNT + col + 1])
         ) {

@@ -172,6 +172,7 @@ public final class MenuScreen {
 
     private void leaveTimerScreen() {
         ImageCache.release(20);
+        ImageCache.release(32);
     }
 
     private void leaveStateSix() {
@@ -937,10 +938,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Key 5 or 8 locks the input once. Any of these keys restarts the blink.
+     * Key 5 or fire locks the input once. Any of these keys restarts the blink.
      */
     private void handleTimerKey(int key) {
-        if ((key == 53 || key == 8) && !keyLocked) {
+        if ((key == 53 || ((Canvas) canvas).getGameAction(key) == 8) && !keyLocked) {
             keyLocked = true;
             blinkTimer = 4;
         }

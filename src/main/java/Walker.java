@@ -92,6 +92,9 @@ public final class Walker {
 		this.frame = 0;
 		this.setStateNoTimer(newState);
 		this.timing = true;
+		// The idle time before this action does not count toward its first frame.
+		this.times[1] = System.currentTimeMillis();
+		this.refresh();
 		switch(this.state) {
 		case 1:
 		case 4:

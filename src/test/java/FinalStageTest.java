@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Job 11: winning world 6 stage 4 resets progress and scrolls the credits, then the main menu. */
@@ -19,6 +21,15 @@ public class FinalStageTest {
         Game.await("world 6 stage 4 in play", () -> Game.level() == 1 && Game.cells() != null);
         assertEquals(6, Progress.getWorld());
         assertEquals(4, Progress.getStage());
+
+        // The kind 4 piece at column 2, row 1, resting on frame 1, redraws the tile above it
+        // (code 1, brown) over the top of its 20-px sprite (red).
+        Object piece = ((Object[]) Game.field(canvas.helpScreen, "pieces"))[Game.cells()[13] - 1];
+        Field frame = piece.getClass().getDeclaredField("frame");
+        frame.setAccessible(true);
+        frame.setByte(piece, (byte) 1);
+        assertEquals("the tile over the sprite's top", 0x5A3C1E, Game.frame()[50 * 128 + 23]);
+        frame.setByte(piece, (byte) 0);
 
         Game.keys('3');
         assertTrue(Game.result());

@@ -9,12 +9,16 @@ import org.junit.Test;
 /**
  * FontRenderer's glyph table on the game's own font (a flat placeholder, so a glyph shows as a
  * white box as wide as the table says): capitals, digits and most accents are 5 px, the glyphs
- * from 74 on 7 px; glyphs overlap by one pixel and a space moves 5 px.
+ * from 74 on 7 px; glyphs overlap by one pixel and a space moves 5 px. The game loop rests
+ * meanwhile, so its own drawing does not change the alignment.
  */
 public class FontRendererTest {
     @BeforeClass
     public static void loadTheFont() throws Exception {
         Game.start("memory");
+        Game.canvas.pauseThread();
+        Thread loop = (Thread) Game.field(Game.canvas, "gameThread");
+        Game.await("the game loop to rest", () -> loop.getState() == Thread.State.WAITING);
     }
 
     /** The white columns that drawString leaves on row 64 when drawing at (64, 64). */
@@ -46,7 +50,7 @@ public class FontRendererTest {
         assertEquals("9, glyph 35", "62-66", columns("9"));
         assertEquals("\u00c9, glyph 52", "62-66", columns("\u00c9"));
         assertEquals("\u00a9, glyph 74", "61-67", columns("\u00a9"));
-        assertEquals("#, glyph 86", "61-67", columns("#"));
+        assertEquals("#, glyph 86, the last 7 px of the 461-px font", "61-67", columns("#"));
         assertEquals("a, glyph 75", "61-67", columns("a"));
         assertEquals("no glyph", "", columns("~"));
     }
@@ -56,5 +60,11 @@ public class FontRendererTest {
         FontRenderer.setAlignment(3, 3);
         assertEquals("AB centred on 64", "60-68", columns("AB"));
         assertEquals("A A: a space is a gap", "58-62 67-71", columns("A A"));
+    }
+
+    @Test
+    public void otherAlignmentsDrawFromX() {
+        FontRenderer.setAlignment(1, 2);
+        assertEquals("AB from 64", "64-72", columns("AB"));
     }
 }

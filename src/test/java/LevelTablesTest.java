@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -7,7 +8,10 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GameScreen3's level tables: (cell, code) pairs with run lengths and +100 cells, on a live level. */
+/**
+ * GameScreen3's level tables: (cell, code) pairs with run lengths and +100 cells, on a live level;
+ * and the board's edges on such tables.
+ */
 public class LevelTablesTest {
     private static GameScreen3 level;
     private static Method loadLevel;
@@ -72,5 +76,18 @@ public class LevelTablesTest {
                 assertEquals(name, 1, drivers);
             }
         }
+    }
+
+    @Test
+    public void checksStopAtTheBoardsEdges() throws Exception {
+        // A gap in the last column between ground on its left and ground at the start of the next
+        // row has no right neighbour, so it does not block.
+        tiles(new byte[] {20, 2, 22, 2}, new byte[0]);
+        assertFalse(level.isBlockedCell((byte) 10, (byte) 1));
+
+        // A ladder from under the penguin (column 0, row 3) down to the bottom row: the climb
+        // ends there.
+        tiles(new byte[] {44, 10, 55, 10, 66, 10, 77, 10}, new byte[0]);
+        Game.walk('8', 0, 7);
     }
 }

@@ -12,7 +12,8 @@ public class LevelWinTest {
         Game.toMainMenu();
         GameScreen3 level = Game.playFirstLevel();
 
-        Game.keys('6', Game.RIGHT_SOFT);
+        Game.walk('6', 1, 3);
+        Game.keys(Game.RIGHT_SOFT);
         assertTrue("the driver fell last", Game.result());
         assertEquals("YOU WIN: two words of three 5-px glyphs overlapping by one", 26, Game.whiteOnRow(32));
         assertEquals(2, Progress.getStage());

@@ -36,7 +36,8 @@ public class PersistenceTest {
                 Game.keys('8', '8', '5', '5');
                 Game.await("the main menu", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 0);
                 Game.playFirstLevel();
-                Game.keys('6', Game.RIGHT_SOFT);
+                Game.walk('6', 1, 3);
+                Game.keys(Game.RIGHT_SOFT);
                 assertTrue(Game.result());
                 Game.keys(Game.RIGHT_SOFT);
                 Game.await("stage 2 in play", () -> Game.level() == 1 && Game.cells()[34] != 0);

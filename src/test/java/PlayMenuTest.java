@@ -18,7 +18,8 @@ public class PlayMenuTest {
         Game.await("world 1 stage 1 in play", () -> Game.level() == 1);
         assertArrayEquals(new byte[] {1, 1}, Game.record("game", 2));
 
-        Game.keys('6', Game.RIGHT_SOFT);
+        Game.walk('6', 1, 3);
+        Game.keys(Game.RIGHT_SOFT);
         assertTrue(Game.result());
         Game.keys(Game.RIGHT_SOFT);
         Game.await("stage 2 in play", () -> Game.level() == 1 && Game.cells()[34] != 0);
