@@ -853,42 +853,42 @@ public final class GameScreen3 {
                 cellStates = new byte[88];
                 switch (Progress.getWorldIndex()) {
                     case 0: {
-                        FrameTable frames = new FrameTable();
-                        loadLevel(frames.walkFrames[Progress.getStageIndex()], frames.turnFrames[Progress.getStageIndex()]);
+                        World1Stages stages = new World1Stages();
+                        loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
                         // Only the actor table is nulled after loading. The tile table of this
                         // holder object is still referenced until the holder itself goes out of
                         // scope.
-                        frames.turnFrames = (byte[][]) null;
+                        stages.actors = null;
                         break loadSwitch;
                     }
                     case 1: {
-                        ScriptTablesB scriptsB = new ScriptTablesB();
-                        loadLevel(scriptsB.sequences[Progress.getStageIndex()], scriptsB.events[Progress.getStageIndex()]);
-                        scriptsB.events = (byte[][]) null;
+                        World2Stages stages = new World2Stages();
+                        loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                        stages.actors = null;
                         break loadSwitch;
                     }
                     case 2: {
-                        StageData stages = new StageData();
-                        loadLevel(stages.tileRows[Progress.getStageIndex()], stages.spawnRows[Progress.getStageIndex()]);
-                        stages.spawnRows = (byte[][]) null;
+                        World3Stages stages = new World3Stages();
+                        loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                        stages.actors = null;
                         break loadSwitch;
                     }
                     case 3: {
-                        ScriptTablesA scriptsA = new ScriptTablesA();
-                        loadLevel(scriptsA.sequences[Progress.getStageIndex()], scriptsA.events[Progress.getStageIndex()]);
-                        scriptsA.events = (byte[][]) null;
+                        World4Stages stages = new World4Stages();
+                        loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                        stages.actors = null;
                         break loadSwitch;
                     }
                     case 4: {
-                        LevelData levels = new LevelData();
-                        loadLevel(levels.stageMaps[Progress.getStageIndex()], levels.stageRules[Progress.getStageIndex()]);
-                        levels.stageRules = (byte[][]) null;
+                        World5Stages stages = new World5Stages();
+                        loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                        stages.actors = null;
                         break loadSwitch;
                     }
                     case 5: {
-                        LevelData2 levels2 = new LevelData2();
-                        loadLevel(levels2.tileData[Progress.getStageIndex()], levels2.spawnData[Progress.getStageIndex()]);
-                        levels2.spawnData = (byte[][]) null;
+                        World6Stages stages = new World6Stages();
+                        loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                        stages.actors = null;
                     }
                 }
                 return;
@@ -1379,39 +1379,39 @@ public final class GameScreen3 {
     private void restoreLevel() {
         switch (Progress.getWorldIndex()) {
             case 0: {
-                FrameTable frames = new FrameTable();
-                loadLevel(frames.walkFrames[Progress.getStageIndex()], frames.turnFrames[Progress.getStageIndex()]);
-                frames.turnFrames = (byte[][]) null;
+                World1Stages stages = new World1Stages();
+                loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                stages.actors = null;
                 break;
             }
             case 1: {
-                ScriptTablesB scriptsB = new ScriptTablesB();
-                loadLevel(scriptsB.sequences[Progress.getStageIndex()], scriptsB.events[Progress.getStageIndex()]);
-                scriptsB.events = (byte[][]) null;
+                World2Stages stages = new World2Stages();
+                loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                stages.actors = null;
                 break;
             }
             case 2: {
-                StageData stages = new StageData();
-                loadLevel(stages.tileRows[Progress.getStageIndex()], stages.spawnRows[Progress.getStageIndex()]);
-                stages.spawnRows = (byte[][]) null;
+                World3Stages stages = new World3Stages();
+                loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                stages.actors = null;
                 break;
             }
             case 3: {
-                ScriptTablesA scriptsA = new ScriptTablesA();
-                loadLevel(scriptsA.sequences[Progress.getStageIndex()], scriptsA.events[Progress.getStageIndex()]);
-                scriptsA.events = (byte[][]) null;
+                World4Stages stages = new World4Stages();
+                loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                stages.actors = null;
                 break;
             }
             case 4: {
-                LevelData levels = new LevelData();
-                loadLevel(levels.stageMaps[Progress.getStageIndex()], levels.stageRules[Progress.getStageIndex()]);
-                levels.stageRules = (byte[][]) null;
+                World5Stages stages = new World5Stages();
+                loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                stages.actors = null;
                 break;
             }
             case 5: {
-                LevelData2 levels2 = new LevelData2();
-                loadLevel(levels2.tileData[Progress.getStageIndex()], levels2.spawnData[Progress.getStageIndex()]);
-                levels2.spawnData = (byte[][]) null;
+                World6Stages stages = new World6Stages();
+                loadLevel(stages.tiles[Progress.getStageIndex()], stages.actors[Progress.getStageIndex()]);
+                stages.actors = null;
             }
         }
         // After loadLevel has reset the tiles from the stage table, the cell states are replaced

@@ -52,12 +52,12 @@ public class LevelTablesTest {
     @Test
     public void everyStageHasOnePenguinOnGroundAndOneDriver() throws Exception {
         byte[][][][] tables = {
-            {new FrameTable().walkFrames, new FrameTable().turnFrames},
-            {new ScriptTablesB().sequences, new ScriptTablesB().events},
-            {new StageData().tileRows, new StageData().spawnRows},
-            {new ScriptTablesA().sequences, new ScriptTablesA().events},
-            {new LevelData().stageMaps, new LevelData().stageRules},
-            {new LevelData2().tileData, new LevelData2().spawnData}};
+            {new World1Stages().tiles, new World1Stages().actors},
+            {new World2Stages().tiles, new World2Stages().actors},
+            {new World3Stages().tiles, new World3Stages().actors},
+            {new World4Stages().tiles, new World4Stages().actors},
+            {new World5Stages().tiles, new World5Stages().actors},
+            {new World6Stages().tiles, new World6Stages().actors}};
         for (int world = 0; world < 6; world++) {
             for (int stage = 0; stage < 4; stage++) {
                 String name = "stage " + (world + 1) + "-" + (stage + 1);

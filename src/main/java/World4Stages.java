@@ -1,10 +1,10 @@
 /**
  * Each table holds four rows; row lengths differ, so readers must not assume a fixed size.
  */
-public final class ScriptTablesA
+public final class World4Stages
 {
-	// Sequence table.
-	public byte[][] sequences =
+	// Tile table.
+	public byte[][] tiles =
 	{
 		{103, 4, 109, 4, 13, 1, 14, 9, 15, 2, 5, 20, 9, 21, 2, 25, 10, 31, 10, 36, 6, 38, 1, 39, 3, 42, 10, 53, 10, 59, 1, 60, 2, 4, 64, 9, 65, 2, 68, 1, 69, 2, 8},
 
@@ -15,8 +15,8 @@ public final class ScriptTablesA
 		{109, 4, 14, 1, 15, 2, 5, 20, 9, 21, 2, 31, 10, 36, 6, 38, 1, 39, 3, 42, 10, 53, 10, 59, 1, 60, 2, 6, 66, 2, 11},
 	};
 
-	// Event table.
-	public byte[][] events =
+	// Actor table.
+	public byte[][] actors =
 	{
 		{27, 9, 51, 2, 52, 2, 53, 2, 57, 3, 58, 4, 61, 1},
 

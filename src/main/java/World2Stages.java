@@ -1,10 +1,10 @@
 /**
- * Same layout as the first table set, with its own four rows of sequences and events.
+ * Same layout as World4Stages, with its own four rows of tiles and actors.
  */
-public final class ScriptTablesB
+public final class World2Stages
 {
-	// Sequence table.
-	public byte[][] sequences =
+	// Tile table.
+	public byte[][] tiles =
 	{
 		{110, 4, 19, 4, 20, 1, 21, 9, 28, 4, 29, 1, 30, 9, 31, 8, 32, 10, 38, 1, 39, 9, 40, 8, 41, 10, 43, 10, 44, 2, 4, 48, 3, 50, 10, 52, 10, 54, 10, 61, 10, 63, 10, 65, 10, 66, 2, 11},
 
@@ -15,8 +15,8 @@ public final class ScriptTablesB
 		{22, 2, 9, 31, 3, 45, 6, 47, 6, 49, 6, 52, 1, 53, 2, 2, 66, 2, 7, 73, 3},
 	};
 
-	// Event table.
-	public byte[][] events =
+	// Actor table.
+	public byte[][] actors =
 	{
 		{9, 2, 18, 2, 36, 9, 55, 1, 61, 2, 62, 2},
 
