@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedActor {
 
-    private GameScreen3 level = null;
+    private LevelScreen level = null;
 
     private static final byte[][] poseTableA = {
             {1, 0, 0, 2, 5, 0, 4, -5, 0, 3, -12, 0}, {4, -12, 0, 4, -12, 0, 4, -12, 0}, {3, -12, 4, 3, -12, 8, 3, -12, 12},
@@ -124,7 +124,7 @@ public final class AnimatedActor {
      * markerCount sizes the marker list and is used only for kind 3. Kinds 1 and other kinds
      * outside 2-9 set no image, so the height lookup below would fail for them.
      */
-    public AnimatedActor(byte ownerId, byte kind, byte column, byte row, GameScreen3 level, byte markerCount)
+    public AnimatedActor(byte ownerId, byte kind, byte column, byte row, LevelScreen level, byte markerCount)
     {
         this.level = level;
 

@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameScreen extends FullCanvas implements Runnable {
     private MIDlet midlet;
-    public GameScreen2 menuScreen = null;
-    public MenuScreen playScreen = null;
-    public PuzzleScreen optionsScreen = null;
-    public GameScreen3 helpScreen = null;
+    public StartScreen startScreen = null;
+    public MenuScreen menuScreen = null;
+    public MapScreen mapScreen = null;
+    public LevelScreen levelScreen = null;
     public SoundPlayer sound = null;
     private int currentScreen = 0;
     /**
@@ -102,10 +102,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.sound = null;
         }
 
+        this.startScreen = null;
         this.menuScreen = null;
-        this.playScreen = null;
-        this.optionsScreen = null;
-        this.helpScreen = null;
+        this.mapScreen = null;
+        this.levelScreen = null;
         ImageCache.clearImages();
     }
 
@@ -156,20 +156,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         switch (this.currentScreen) {
             case 1:
+                this.startScreen.dispose();
+                this.startScreen = null;
+                break;
+            case 2:
                 this.menuScreen.dispose();
                 this.menuScreen = null;
                 break;
-            case 2:
-                this.playScreen.dispose();
-                this.playScreen = null;
-                break;
             case 3:
-                PuzzleScreen.loadSprites();
-                this.optionsScreen = null;
+                MapScreen.unloadImages();
+                this.mapScreen = null;
                 break;
             case 4:
-                GameScreen3.unloadGameImages();
-                this.helpScreen = null;
+                LevelScreen.unloadGameImages();
+                this.levelScreen = null;
         }
 
         System.gc();
@@ -179,18 +179,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         switch (this.currentScreen) {
             case 1:
-                this.menuScreen = new GameScreen2(this);
+                this.startScreen = new StartScreen(this);
                 break;
             case 2:
-                this.playScreen = new MenuScreen(this, false);
+                this.menuScreen = new MenuScreen(this, false);
                 break;
             case 4:
-                this.helpScreen = new GameScreen3(this);
+                this.levelScreen = new LevelScreen(this);
                 break;
             // Id 5 builds the play screen with its flag set, then stores 2 so every other switch
             // treats it as the normal play screen.
             case 5:
-                this.playScreen = new MenuScreen(this, true);
+                this.menuScreen = new MenuScreen(this, true);
                 this.currentScreen = 2;
         }
 
@@ -327,16 +327,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             switch (this.currentScreen) {
                 case 1:
-                    this.menuScreen.paint(g);
+                    this.startScreen.paint(g);
                     break;
                 case 2:
-                    this.playScreen.paint(g);
+                    this.menuScreen.paint(g);
                     break;
                 case 3:
-                    this.optionsScreen.paint(g);
+                    this.mapScreen.paint(g);
                     break;
                 case 4:
-                    this.helpScreen.paint(g);
+                    this.levelScreen.paint(g);
             }
 
             if (this.needsRepaint) {
@@ -401,26 +401,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.midlet.notifyDestroyed();
                         break;
                     case 0:
-                        this.menuScreen = new GameScreen2(this);
+                        this.startScreen = new StartScreen(this);
                         this.currentScreen = 1;
                         break;
                     case 1:
-                        if (!this.menuScreen.update()) {
+                        if (!this.startScreen.update()) {
                             this.switchPending = true;
                         }
                         break;
                     case 2:
-                        if (!this.playScreen.update()) {
+                        if (!this.menuScreen.update()) {
                             this.switchPending = true;
                         }
                         break;
                     case 3:
-                        if (!this.optionsScreen.update()) {
+                        if (!this.mapScreen.update()) {
                             this.switchPending = true;
                         }
                         break;
                     case 4:
-                        if (!this.helpScreen.update()) {
+                        if (!this.levelScreen.update()) {
                             this.switchPending = true;
                         }
                 }
@@ -647,13 +647,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 1:
                     break;
                 case 2:
-                    this.playScreen.handleKeyPressed(key);
+                    this.menuScreen.handleKeyPressed(key);
                     break;
                 case 3:
-                    this.optionsScreen.keyPressed(key);
+                    this.mapScreen.keyPressed(key);
                     break;
                 case 4:
-                    this.helpScreen.onKeyPressed(key);
+                    this.levelScreen.onKeyPressed(key);
             }
         }
     }
@@ -699,16 +699,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             switch (this.currentScreen) {
                 case 1:
-                    this.menuScreen.keyPressed(key);
+                    this.startScreen.keyPressed(key);
                     break;
                 case 2:
-                    this.playScreen.handleKeyReleased(key);
+                    this.menuScreen.handleKeyReleased(key);
                     break;
                 case 3:
-                    this.optionsScreen.keyReleased(key);
+                    this.mapScreen.keyReleased(key);
                     break;
                 case 4:
-                    this.helpScreen.onKeyHeld(key);
+                    this.levelScreen.onKeyHeld(key);
             }
         }
 
@@ -742,13 +742,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 return;
             case 2:
-                this.playScreen.resume();
+                this.menuScreen.resume();
                 return;
             case 3:
-                this.optionsScreen.clearKeyHold();
+                this.mapScreen.clearKeyHold();
                 return;
             case 4:
-                this.helpScreen.onBack();
+                this.levelScreen.onBack();
         }
     }
 

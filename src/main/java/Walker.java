@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Walker {
-	private GameScreen3 world;
+	private LevelScreen world;
 	private static long walkDelay = 80L;
 	private static long runDelay = 60L;
 	private long stepDelay;
@@ -26,7 +26,7 @@ public final class Walker {
 	private int offsetY;
 	private boolean chainable;
 
-	public Walker(GameScreen3 world) {
+	public Walker(LevelScreen world) {
 		this.stepDelay = walkDelay;
 		this.col = 0;
 		this.row = 0;

@@ -11,7 +11,7 @@ public class CreditsTest {
     public void creditsShowTheVersionFromTheDescriptor() throws Exception {
         GameScreen canvas = Game.start("memory");
         Game.toMainMenu();
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
 
         Game.keys('2', '2', '5');
         Game.await("the credits", () -> Game.state(menu) == 4);

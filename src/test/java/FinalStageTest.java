@@ -24,7 +24,7 @@ public class FinalStageTest {
 
         // The kind 4 piece at column 2, row 1, resting on frame 1, redraws the tile above it
         // (code 1, brown) over the top of its 20-px sprite (red).
-        Object piece = ((Object[]) Game.field(canvas.helpScreen, "pieces"))[Game.cells()[13] - 1];
+        Object piece = ((Object[]) Game.field(canvas.levelScreen, "pieces"))[Game.cells()[13] - 1];
         Field frame = piece.getClass().getDeclaredField("frame");
         frame.setAccessible(true);
         frame.setByte(piece, (byte) 1);
@@ -34,8 +34,8 @@ public class FinalStageTest {
         Game.keys('3');
         assertTrue(Game.result());
         Game.keys(Game.RIGHT_SOFT);
-        Game.await("the credits", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 4);
-        MenuScreen menu = canvas.playScreen;
+        Game.await("the credits", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 4);
+        MenuScreen menu = canvas.menuScreen;
         assertSame(GameText.creditsStrings[0], Game.field(menu, "currentList"));
         assertEquals(1, Progress.getWorld());
         assertEquals(1, Progress.getStage());

@@ -9,17 +9,17 @@ public class FirstStartTest {
     @Test
     public void firstStartAsksTheLanguageSavesItAndReachesTheMainMenu() throws Exception {
         GameScreen canvas = Game.start("memory");
-        Game.await("the language list", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 3);
+        Game.await("the language list", () -> canvas.startScreen != null && Game.state(canvas.startScreen) == 3);
         assertTrue("no saved settings yet", canvas.isLoadFailed());
 
         Game.keys('8', '5');
-        Game.await("the logo screen", () -> Game.state(canvas.menuScreen) == 2);
+        Game.await("the logo screen", () -> Game.state(canvas.startScreen) == 2);
         assertArrayEquals(new byte[] {0, 1}, Game.record("states", 1));
         assertEquals(1, canvas.getLevelIndex());
         assertTrue("the logo is drawn", Game.count(Game.frame(), 0xFFFF00) > 0);
 
         Game.keys('5');
-        Game.await("the main menu", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 0);
-        assertEquals(GameText.uiStrings[1][20], ((String[]) Game.field(canvas.playScreen, "mainItems"))[0]);
+        Game.await("the main menu", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 0);
+        assertEquals(GameText.uiStrings[1][20], ((String[]) Game.field(canvas.menuScreen, "mainItems"))[0]);
     }
 }

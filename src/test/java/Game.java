@@ -33,18 +33,18 @@ final class Game {
 
     /** From a first start: intro bar, language list, logo, main menu. */
     static void toMainMenu() throws Exception {
-        await("the language list", () -> canvas.menuScreen != null && state(canvas.menuScreen) == 3);
+        await("the language list", () -> canvas.startScreen != null && state(canvas.startScreen) == 3);
         keys('5');
-        await("the logo screen", () -> canvas.menuScreen != null && state(canvas.menuScreen) == 2);
+        await("the logo screen", () -> canvas.startScreen != null && state(canvas.startScreen) == 2);
         keys('5');
-        await("the main menu", () -> canvas.playScreen != null && state(canvas.playScreen) == 0);
+        await("the main menu", () -> canvas.menuScreen != null && state(canvas.menuScreen) == 0);
     }
 
     /** From the main menu on a first game: PLAY loads world 1 stage 1. */
-    static GameScreen3 playFirstLevel() throws Exception {
+    static LevelScreen playFirstLevel() throws Exception {
         keys('5');
-        await("world 1 stage 1 in play", () -> canvas.helpScreen != null && level() == 1);
-        return canvas.helpScreen;
+        await("world 1 stage 1 in play", () -> canvas.levelScreen != null && level() == 1);
+        return canvas.levelScreen;
     }
 
     /**
@@ -102,21 +102,21 @@ final class Game {
 
     /** The level screen's own state: 0 loading, 1 play, 3 result, 4 menu, 5 confirm, 7 rules. */
     static int level() throws Exception {
-        return number(canvas.helpScreen, "screenState");
+        return number(canvas.levelScreen, "screenState");
     }
 
     /** Waits until the level's result banner has dropped and takes keys; true for YOU WIN. */
     static boolean result() throws Exception {
-        await("the result", () -> level() == 3 && ((Boolean) field(canvas.helpScreen, "introDone")).booleanValue());
-        return ((Boolean) field(canvas.helpScreen, "won")).booleanValue();
+        await("the result", () -> level() == 3 && ((Boolean) field(canvas.levelScreen, "introDone")).booleanValue());
+        return ((Boolean) field(canvas.levelScreen, "won")).booleanValue();
     }
 
     static byte[] cells() throws Exception {
-        return (byte[]) field(canvas.helpScreen, "cellStates");
+        return (byte[]) field(canvas.levelScreen, "cellStates");
     }
 
     static Object walker() throws Exception {
-        return field(canvas.helpScreen, "cursor");
+        return field(canvas.levelScreen, "cursor");
     }
 
     /** Presses a key in a level and waits until the penguin stands idle at the given cell. */

@@ -13,7 +13,7 @@ public class InLevelMenuTest {
         GameScreen canvas = Game.start("memory");
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Game.toMainMenu();
-        GameScreen3 level = Game.playFirstLevel();
+        LevelScreen level = Game.playFirstLevel();
 
         Game.keys('1');
         Game.await("the in-level menu", () -> Game.level() == 4);
@@ -40,9 +40,9 @@ public class InLevelMenuTest {
         Game.keys('5');
         Game.await("ARE YOU SURE?", () -> Game.level() == 5);
         Game.keys(Game.LEFT_SOFT);
-        Game.await("the main menu", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 0);
+        Game.await("the main menu", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 0);
 
-        GameScreen3 next = Game.playFirstLevel();
+        LevelScreen next = Game.playFirstLevel();
         Game.keys('1', '2', '5');
         Game.await("ARE YOU SURE?", () -> Game.level() == 5);
         assertEquals(4, index(next));
@@ -50,7 +50,7 @@ public class InLevelMenuTest {
         Game.await("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null);
     }
 
-    private static int index(GameScreen3 level) throws Exception {
+    private static int index(LevelScreen level) throws Exception {
         return Game.number(level, "menuIndex");
     }
 }

@@ -9,11 +9,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GameScreen3's level tables: (cell, code) pairs with run lengths and +100 cells, on a live level;
+ * LevelScreen's level tables: (cell, code) pairs with run lengths and +100 cells, on a live level;
  * and the board's edges on such tables.
  */
 public class LevelTablesTest {
-    private static GameScreen3 level;
+    private static LevelScreen level;
     private static Method loadLevel;
 
     @BeforeClass
@@ -21,7 +21,7 @@ public class LevelTablesTest {
         Game.start("memory");
         Game.toMainMenu();
         level = Game.playFirstLevel();
-        loadLevel = GameScreen3.class.getDeclaredMethod("loadLevel", byte[].class, byte[].class);
+        loadLevel = LevelScreen.class.getDeclaredMethod("loadLevel", byte[].class, byte[].class);
         loadLevel.setAccessible(true);
     }
 

@@ -10,7 +10,7 @@ public class LevelWinTest {
     public void stepAndPushWinsTheFirstStageAndNextLoadsTheSecond() throws Exception {
         GameScreen canvas = Game.start("memory");
         Game.toMainMenu();
-        GameScreen3 level = Game.playFirstLevel();
+        LevelScreen level = Game.playFirstLevel();
 
         Game.walk('6', 1, 3);
         Game.keys(Game.RIGHT_SOFT);
@@ -23,6 +23,6 @@ public class LevelWinTest {
         assertEquals(1, Progress.getWorld());
         assertEquals(2, Progress.getStage());
         assertArrayEquals(new byte[] {1, 2}, Game.record("game", 2));
-        assertTrue(canvas.helpScreen == level);
+        assertTrue(canvas.levelScreen == level);
     }
 }

@@ -9,7 +9,7 @@ public class MainMenuTest {
     public void menuCyclesAndLanguageChoiceChangesTheTextsAndIsSaved() throws Exception {
         GameScreen canvas = Game.start("memory");
         Game.toMainMenu();
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
 
         Game.keys('2');
         assertEquals("2 from PLAY wraps to QUIT", 4, selected(menu));

@@ -32,9 +32,9 @@ public class PersistenceTest {
         try {
             GameScreen canvas = Game.start("file");
             if (args[0].equals("first")) {
-                Game.await("the language list", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 3);
+                Game.await("the language list", () -> canvas.startScreen != null && Game.state(canvas.startScreen) == 3);
                 Game.keys('8', '8', '5', '5');
-                Game.await("the main menu", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 0);
+                Game.await("the main menu", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 0);
                 Game.playFirstLevel();
                 Game.walk('6', 1, 3);
                 Game.keys(Game.RIGHT_SOFT);
@@ -42,18 +42,18 @@ public class PersistenceTest {
                 Game.keys(Game.RIGHT_SOFT);
                 Game.await("stage 2 in play", () -> Game.level() == 1 && Game.cells()[34] != 0);
             } else {
-                while (canvas.menuScreen == null || Game.state(canvas.menuScreen) != 2) {
+                while (canvas.startScreen == null || Game.state(canvas.startScreen) != 2) {
                     assertNotEquals("the saved language skips the list", 3,
-                            canvas.menuScreen == null ? -1 : Game.state(canvas.menuScreen));
+                            canvas.startScreen == null ? -1 : Game.state(canvas.startScreen));
                     Thread.sleep(20);
                 }
                 assertEquals(2, canvas.getLevelIndex());
                 Game.keys('5');
-                Game.await("the main menu", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 0);
+                Game.await("the main menu", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 0);
                 Game.keys('5');
-                Game.await("CONTINUE and NEW GAME", () -> Game.state(canvas.playScreen) == 1);
+                Game.await("CONTINUE and NEW GAME", () -> Game.state(canvas.menuScreen) == 1);
                 Game.keys('5');
-                Game.await("the saved stage in play", () -> canvas.helpScreen != null && Game.level() == 1);
+                Game.await("the saved stage in play", () -> canvas.levelScreen != null && Game.level() == 1);
                 assertEquals(1, Progress.getWorld());
                 assertEquals(2, Progress.getStage());
             }

@@ -14,7 +14,7 @@ public class PlayMenuTest {
         GameScreen canvas = Game.start("memory");
         Game.toMainMenu();
         Game.keys('5');
-        Game.await("the loading bar", () -> canvas.helpScreen != null && Game.level() == 0);
+        Game.await("the loading bar", () -> canvas.levelScreen != null && Game.level() == 0);
         Game.await("world 1 stage 1 in play", () -> Game.level() == 1);
         assertArrayEquals(new byte[] {1, 1}, Game.record("game", 2));
 
@@ -26,13 +26,13 @@ public class PlayMenuTest {
         toMainMenu(canvas);
 
         Game.keys('5');
-        Game.await("CONTINUE and NEW GAME", () -> Game.state(canvas.playScreen) == 1);
+        Game.await("CONTINUE and NEW GAME", () -> Game.state(canvas.menuScreen) == 1);
         Game.keys('5');
-        Game.await("stage 2 in play", () -> canvas.helpScreen != null && Game.level() == 1);
+        Game.await("stage 2 in play", () -> canvas.levelScreen != null && Game.level() == 1);
         assertEquals(2, Progress.getStage());
         toMainMenu(canvas);
 
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         Game.keys('5', '8', '5');
         Game.await("THE CURRENT GAME WILL BE DELETED", () -> Game.state(menu) == 8);
         Game.keys(Game.RIGHT_SOFT);
@@ -42,7 +42,7 @@ public class PlayMenuTest {
         Game.keys('5', '8', '5');
         Game.await("THE CURRENT GAME WILL BE DELETED", () -> Game.state(menu) == 8);
         Game.keys(Game.LEFT_SOFT);
-        Game.await("world 1 stage 1 in play", () -> canvas.helpScreen != null && Game.level() == 1);
+        Game.await("world 1 stage 1 in play", () -> canvas.levelScreen != null && Game.level() == 1);
         assertEquals(1, Progress.getStage());
         assertArrayEquals(new byte[] {1, 1}, Game.record("game", 2));
     }
@@ -50,6 +50,6 @@ public class PlayMenuTest {
     /** In a level: 1, MAIN MENU, YES. */
     private static void toMainMenu(GameScreen canvas) throws Exception {
         Game.keys('1', '5', Game.LEFT_SOFT);
-        Game.await("the main menu", () -> canvas.playScreen != null && Game.state(canvas.playScreen) == 0);
+        Game.await("the main menu", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 0);
     }
 }

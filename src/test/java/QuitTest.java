@@ -13,7 +13,7 @@ public class QuitTest {
         GameScreen canvas = Game.start("memory");
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Game.toMainMenu();
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
 
         Game.keys('2', '5');
         Game.await("ARE YOU SURE?", () -> Game.state(menu) == 7);
@@ -28,6 +28,6 @@ public class QuitTest {
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
         Game.keys(Game.LEFT_SOFT);
         Game.await("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null);
-        assertNull(canvas.playScreen);
+        assertNull(canvas.menuScreen);
     }
 }

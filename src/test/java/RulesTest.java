@@ -9,7 +9,7 @@ public class RulesTest {
     public void rulesPageByFiveAndGoBack() throws Exception {
         GameScreen canvas = Game.start("memory");
         Game.toMainMenu();
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
 
         Game.keys('8', '8', '5');
         Game.await("the rules", () -> Game.state(menu) == 3);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen3 {
+public final class LevelScreen {
     private static final byte TOP_OFFSET = 3;
     private static final byte IN_THRESHOLD = 105;
     private static final byte WALL_TILE = 110;
@@ -66,7 +66,7 @@ public final class GameScreen3 {
      * The constructor leaves the game suspended until applyScreen for the intro screen releases
      * it.
      */
-    public GameScreen3(GameScreen game) {
+    public LevelScreen(GameScreen game) {
         this.game = game;
         game.setSuspended(true);
         loadAssets();

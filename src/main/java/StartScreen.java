@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * paint, update and keyPressed dispatch on the current state byte. State -1 means finished; the
  * next update hands control to screen 2.
  */
-public final class GameScreen2
+public final class StartScreen
 {
 
   private GameScreen canvas = null;
@@ -26,7 +26,7 @@ public final class GameScreen2
    * The canvas is suspended before the first changeState so nothing paints or updates while state
    * 1 is being set up.
    */
-  public GameScreen2(GameScreen canvas)
+  public StartScreen(GameScreen canvas)
   {
     this.canvas = canvas;
     this.canvas.setSuspended(true);

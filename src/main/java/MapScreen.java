@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class PuzzleScreen {
+public final class MapScreen {
     /**
      * Per-node value used as the source x offset (times 16) into image 25 when drawing a node
      * badge that is not at three stars; indexed by node index, 0-based.
@@ -124,7 +124,7 @@ public final class PuzzleScreen {
         this.canvas.setFrameDelay(20L);
     }
 
-    public static void loadSprites() {
+    public static void unloadImages() {
         ImageCache.release(24);
         ImageCache.release(25);
         ImageCache.release(26);
