@@ -28,11 +28,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean hidden;
     private boolean stopped;
     private boolean loadFailed;
-    private boolean ready;
+    private boolean soundOn;
     private boolean cheatEnabled;
     private boolean cheatEntry;
     private String cheatCode;
-    private byte levelIndex;
+    private byte languageIndex;
     private boolean keyHandled;
     private int lastKey;
     private boolean selectPressed;
@@ -51,11 +51,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.hidden = false;
         this.stopped = false;
         this.loadFailed = false;
-        this.ready = false;
+        this.soundOn = false;
         this.cheatEnabled = false;
         this.cheatEntry = false;
         this.cheatCode = "";
-        this.levelIndex = 0;
+        this.languageIndex = 0;
         this.keyHandled = false;
         this.lastKey = 0;
         this.selectPressed = false;
@@ -67,13 +67,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.frameTimes = new long[]{0L, 0L, 0L};
         this.painting = false;
         this.midlet = midlet;
-        // A null result marks the load as failed and leaves levelIndex at 0; otherwise byte 1
+        // A null result marks the load as failed and leaves languageIndex at 0; otherwise byte 1
         // picks the text set used by uiStrings.
         byte[] saveBytes = SaveStore.loadState();
         if (saveBytes == null) {
             this.loadFailed = true;
         } else {
-            this.levelIndex = saveBytes[1];
+            this.languageIndex = saveBytes[1];
         }
 
         // Images 19 and 45 are retained before loading; 45 feeds the font below and 19 is read by
@@ -109,8 +109,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         ImageCache.clearImages();
     }
 
-    public final void setLevelIndex(int level) {
-        this.levelIndex = (byte) level;
+    public final void setLanguageIndex(int language) {
+        this.languageIndex = (byte) language;
     }
 
     public final void setNextScreen(int screenId) {
@@ -225,8 +225,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.inputBlocked = blocked;
     }
 
-    public final byte getLevelIndex() {
-        return this.levelIndex;
+    public final byte getLanguageIndex() {
+        return this.languageIndex;
     }
 
     public final boolean isRunning() {
@@ -237,8 +237,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return this.loadFailed;
     }
 
-    public final boolean isReady() {
-        return this.ready;
+    public final boolean isSoundOn() {
+        return this.soundOn;
     }
 
     public final void requestRepaint() {
@@ -352,9 +352,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(116, 181, 253);
         g.fillRect(0, 0, 128, 128);
         // Three pause lines centred on y 64: with char height 8 they sit at 52, 60 and 68.
-        FontRenderer.drawString(g, GameText.uiStrings[this.levelIndex][4], 64, 64 - FontRenderer.getCharHeight() - FontRenderer.getCharHeight() / 2);
-        FontRenderer.drawString(g, GameText.uiStrings[this.levelIndex][5], 64, 64 - FontRenderer.getCharHeight() / 2);
-        FontRenderer.drawString(g, GameText.uiStrings[this.levelIndex][6], 64, 64 + FontRenderer.getCharHeight() - FontRenderer.getCharHeight() / 2);
+        FontRenderer.drawString(g, GameText.uiStrings[this.languageIndex][4], 64, 64 - FontRenderer.getCharHeight() - FontRenderer.getCharHeight() / 2);
+        FontRenderer.drawString(g, GameText.uiStrings[this.languageIndex][5], 64, 64 - FontRenderer.getCharHeight() / 2);
+        FontRenderer.drawString(g, GameText.uiStrings[this.languageIndex][6], 64, 64 + FontRenderer.getCharHeight() - FontRenderer.getCharHeight() / 2);
     }
 
     private void drawCheatBanner(Graphics g) {

@@ -79,9 +79,9 @@ public final class LevelScreen {
         ImageCache.refreshImages();
         listScroll = 0;
         listVisible = true;
-        title = GameText.uiStrings[game.getLevelIndex()][30];
-        menuItems = GameText.helpStrings[game.getLevelIndex()];
-        MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][10], "");
+        title = GameText.uiStrings[game.getLanguageIndex()][30];
+        menuItems = GameText.helpStrings[game.getLanguageIndex()];
+        MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][10], "");
         game.setFrameDelay(200);
     }
 
@@ -116,7 +116,7 @@ public final class LevelScreen {
     }
 
     private void loadAssets() {
-        setLabels((int) game.getLevelIndex());
+        setLabels(game.getLanguageIndex());
         ImageCache.retain(28);
         ImageCache.retain(29);
         ImageCache.retain(30);
@@ -134,12 +134,12 @@ public final class LevelScreen {
         menuLabels[0] = GameText.uiStrings[idx][38];
         menuLabels[1] = GameText.uiStrings[idx][37];
         menuLabels[2] = GameText.uiStrings[idx][26];
-        if (game.isReady()) {
+        if (game.isSoundOn()) {
             menuLabels[3] = new StringBuffer().append(GameText.uiStrings[idx][23]).append("").append
-                    (GameText.uiStrings[game.getLevelIndex()][24]).toString();
+                    (GameText.uiStrings[game.getLanguageIndex()][24]).toString();
         } else {
             menuLabels[3] = new StringBuffer().append(GameText.uiStrings[idx][23]).append("").append
-                    (GameText.uiStrings[game.getLevelIndex()][25]).toString();
+                    (GameText.uiStrings[game.getLanguageIndex()][25]).toString();
         }
         menuLabels[4] = GameText.uiStrings[idx][22];
         blinkTimer = 4;
@@ -162,11 +162,11 @@ public final class LevelScreen {
         keyRepeatTime = 0;
         keyDirection = 0;
         if (hasSaveState()) {
-            MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][14], "");
+            MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][14], "");
         } else {
-            MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][13], GameText.uiStrings[game.getLevelIndex()][11]);
+            MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][13], GameText.uiStrings[game.getLanguageIndex()][11]);
         }
-        MessageBanner.showCenterText(GameText.uiStrings[game.getLevelIndex()][3]);
+        MessageBanner.showCenterText(GameText.uiStrings[game.getLanguageIndex()][3]);
         if (firstFrame) {
             firstFrame = false;
         } else {
@@ -199,7 +199,7 @@ public final class LevelScreen {
         menuLocked = false;
         keyDirection = 0;
         cursor.onAdvance();
-        MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][10], GameText.uiStrings[game.getLevelIndex()][12]);
+        MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][10], GameText.uiStrings[game.getLanguageIndex()][12]);
         timestamps[2] = 0;
         timestamps[1] = System.currentTimeMillis();
         ImageCache.refreshImages();
@@ -207,7 +207,7 @@ public final class LevelScreen {
     }
 
     private void enterHelpScreen() {
-        MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][7], GameText.uiStrings[game.getLevelIndex()][8]);
+        MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][7], GameText.uiStrings[game.getLanguageIndex()][8]);
         ImageCache.refreshImages();
     }
 
@@ -569,15 +569,15 @@ public final class LevelScreen {
         MessageBanner.paint(g);
         switch (choice) {
             case 0:
-                FontRenderer.drawString(g, GameText.uiStrings[game.getLevelIndex()][38], 64, 21);
+                FontRenderer.drawString(g, GameText.uiStrings[game.getLanguageIndex()][38], 64, 21);
                 break;
             case 1:
-                FontRenderer.drawString(g, GameText.uiStrings[game.getLevelIndex()][37], 64, 21);
+                FontRenderer.drawString(g, GameText.uiStrings[game.getLanguageIndex()][37], 64, 21);
                 break;
             case 2:
-                FontRenderer.drawString(g, GameText.uiStrings[game.getLevelIndex()][22], 64, 21);
+                FontRenderer.drawString(g, GameText.uiStrings[game.getLanguageIndex()][22], 64, 21);
         }
-        FontRenderer.drawString(g, GameText.uiStrings[game.getLevelIndex()][1], 64, 64);
+        FontRenderer.drawString(g, GameText.uiStrings[game.getLanguageIndex()][1], 64, 64);
     }
 
     private void paintListItems(Graphics g) {
@@ -727,9 +727,9 @@ public final class LevelScreen {
             bannerY += 10;
         } else if (!introDone) {
             if (won) {
-                MessageBanner.setTexts("", GameText.uiStrings[game.getLevelIndex()][16]);
+                MessageBanner.setTexts("", GameText.uiStrings[game.getLanguageIndex()][16]);
             } else {
-                MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][19], GameText.uiStrings[game.getLevelIndex()][15]);
+                MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][19], GameText.uiStrings[game.getLanguageIndex()][15]);
             }
             MessageBanner.setHidden(false);
             introDone = true;
@@ -1244,12 +1244,12 @@ public final class LevelScreen {
             case 49:
                 MessageBanner.clearCenterPending();
                 game.repaintIfVisible();
-                if (game.isReady()) {
-                    menuLabels[3] = new StringBuffer().append(GameText.uiStrings[game.getLevelIndex()][23]).append("").append
-                            (GameText.uiStrings[game.getLevelIndex()][24]).toString();
+                if (game.isSoundOn()) {
+                    menuLabels[3] = new StringBuffer().append(GameText.uiStrings[game.getLanguageIndex()][23]).append("").append
+                            (GameText.uiStrings[game.getLanguageIndex()][24]).toString();
                 } else {
-                    menuLabels[3] = new StringBuffer().append(GameText.uiStrings[game.getLevelIndex()][23]).append("").append
-                            (GameText.uiStrings[game.getLevelIndex()][25]).toString();
+                    menuLabels[3] = new StringBuffer().append(GameText.uiStrings[game.getLanguageIndex()][23]).append("").append
+                            (GameText.uiStrings[game.getLanguageIndex()][25]).toString();
                 }
                 gotoScreen(SCREEN_MENU);
                 menuIndex = 0;
@@ -1286,7 +1286,7 @@ public final class LevelScreen {
                     game.sound.stop();
                 }
                 restoreLevel();
-                MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][13], GameText.uiStrings[game.getLevelIndex()][11]);
+                MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][13], GameText.uiStrings[game.getLanguageIndex()][11]);
                 gotoScreen(SCREEN_GAME);
                 bannerY = -10;
             }
@@ -1350,9 +1350,9 @@ public final class LevelScreen {
         game.repaintIfVisible();
         if (cursorFlag()) {
             if (hasSaveState() && isSolidBelow()) {
-                MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][13], GameText.uiStrings[game.getLevelIndex()][11]);
+                MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][13], GameText.uiStrings[game.getLanguageIndex()][11]);
             } else if (!hasSaveState() && hasPieceAtCursor()) {
-                MessageBanner.setTexts(GameText.uiStrings[game.getLevelIndex()][14], "");
+                MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][14], "");
             }
             cursor.tryEnter();
         }

@@ -87,7 +87,7 @@ public final class MapScreen {
 
     private void enterPlayState() {
         if (this.pressedKey == 0) {
-            MessageBanner.setTexts(GameText.uiStrings[this.canvas.getLevelIndex()][10], GameText.uiStrings[this.canvas.getLevelIndex()][20]);
+            MessageBanner.setTexts(GameText.uiStrings[this.canvas.getLanguageIndex()][10], GameText.uiStrings[this.canvas.getLanguageIndex()][20]);
         }
 
         this.frameTimes[1] = System.currentTimeMillis();

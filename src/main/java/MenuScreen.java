@@ -44,7 +44,7 @@ public final class MenuScreen {
         this.canvas.setSuspended(true);
         // Item labels are built once here and rebuilt only when a language is chosen in
         // handleLanguageReleased.
-        loadLocalizedText(canvas.getLevelIndex());
+        loadLocalizedText(canvas.getLanguageIndex());
 
         if (!autoScroll) {
             switchToState(0);
@@ -63,20 +63,20 @@ public final class MenuScreen {
         ImageCache.retain(20);
         ImageCache.retain(22);
         ImageCache.refreshImages();
-        MessageBanner.setTexts("", GameText.uiStrings[canvas.getLevelIndex()][12]);
+        MessageBanner.setTexts("", GameText.uiStrings[canvas.getLanguageIndex()][12]);
     }
 
     private void enterOptionsMenu() {
         ImageCache.retain(32);
         ImageCache.refreshImages();
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][10], GameText.uiStrings[canvas.getLevelIndex()][12]);
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][10], GameText.uiStrings[canvas.getLanguageIndex()][12]);
     }
 
     private void enterConfirmMenu() {
         ImageCache.retain(32);
         ImageCache.refreshImages();
         blinkTimer = 4;
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][10], GameText.uiStrings[canvas.getLevelIndex()][12]);
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][10], GameText.uiStrings[canvas.getLanguageIndex()][12]);
         // Sets a 200 ms frame delay for states that animate a blinking cursor or arrows.
         canvas.setFrameDelay(200);
     }
@@ -86,9 +86,9 @@ public final class MenuScreen {
         ImageCache.refreshImages();
         scrollOffset = 0;
         scrollVisible = true;
-        title = GameText.uiStrings[canvas.getLevelIndex()][30];
-        currentList = GameText.helpStrings[canvas.getLevelIndex()];
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][10], "");
+        title = GameText.uiStrings[canvas.getLanguageIndex()][30];
+        currentList = GameText.helpStrings[canvas.getLanguageIndex()];
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][10], "");
         canvas.setFrameDelay(200);
     }
 
@@ -97,9 +97,9 @@ public final class MenuScreen {
         ImageCache.refreshImages();
         scrollOffset = 0;
         scrollVisible = true;
-        title = GameText.uiStrings[canvas.getLevelIndex()][31];
-        currentList = GameText.creditsStrings[canvas.getLevelIndex()];
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][10], "");
+        title = GameText.uiStrings[canvas.getLanguageIndex()][31];
+        currentList = GameText.creditsStrings[canvas.getLanguageIndex()];
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][10], "");
         canvas.setFrameDelay(200);
     }
 
@@ -109,24 +109,24 @@ public final class MenuScreen {
         ImageCache.refreshImages();
         blinkTimer = 4;
         // The highlighted language starts at the current one.
-        listIndex = canvas.getLevelIndex();
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][10], GameText.uiStrings[canvas.getLevelIndex()][12]);
+        listIndex = canvas.getLanguageIndex();
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][10], GameText.uiStrings[canvas.getLanguageIndex()][12]);
         canvas.setFrameDelay(200);
     }
 
     private void enterAboutScreen() {
         ImageCache.refreshImages();
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][7], GameText.uiStrings[canvas.getLevelIndex()][8]);
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][7], GameText.uiStrings[canvas.getLanguageIndex()][8]);
     }
 
     private void enterCreditsScreen() {
         ImageCache.refreshImages();
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][7], GameText.uiStrings[canvas.getLevelIndex()][8]);
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][7], GameText.uiStrings[canvas.getLanguageIndex()][8]);
     }
 
     private void enterExitScreen() {
         ImageCache.refreshImages();
-        MessageBanner.setTexts(GameText.uiStrings[canvas.getLevelIndex()][7], GameText.uiStrings[canvas.getLevelIndex()][8]);
+        MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][7], GameText.uiStrings[canvas.getLanguageIndex()][8]);
     }
 
     /**
@@ -322,11 +322,11 @@ public final class MenuScreen {
         toggleItems[0] = GameText.uiStrings[lang][29];
 
         // The second toggle line is text 23 followed by either text 24 or text 25, depending on
-        // canvas.isReady(). Its suffix is looked up with the canvas level index, not lang.
-        if (canvas.isReady()) {
-            toggleItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLevelIndex()][24]).toString();
+        // canvas.isSoundOn(). Its suffix is looked up with the canvas language index, not lang.
+        if (canvas.isSoundOn()) {
+            toggleItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLanguageIndex()][24]).toString();
         } else {
-            toggleItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLevelIndex()][25]).toString();
+            toggleItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLanguageIndex()][25]).toString();
         }
     }
 
@@ -566,7 +566,7 @@ public final class MenuScreen {
     private void drawAboutScreen(Graphics g) {
         GameScreen.drawBackground(g);
         MessageBanner.paintSky(g);
-        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLevelIndex()][1], 64, 64);
+        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLanguageIndex()][1], 64, 64);
         MessageBanner.paint(g);
     }
 
@@ -575,9 +575,9 @@ public final class MenuScreen {
     private void drawCreditsScreen(Graphics g) {
         GameScreen.drawBackground(g);
         MessageBanner.paintSky(g);
-        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLevelIndex()][34], 64, 64 - FontRenderer.getCharHeight());
-        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLevelIndex()][35], 64, 64);
-        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLevelIndex()][36], 64, 64 + FontRenderer.getCharHeight());
+        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLanguageIndex()][34], 64, 64 - FontRenderer.getCharHeight());
+        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLanguageIndex()][35], 64, 64);
+        FontRenderer.drawString(g, GameText.uiStrings[canvas.getLanguageIndex()][36], 64, 64 + FontRenderer.getCharHeight());
         MessageBanner.paint(g);
     }
 
@@ -1090,19 +1090,19 @@ public final class MenuScreen {
      */
     private void handleLanguageReleased(int key) {
         if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
-            canvas.setLevelIndex(listIndex);
+            canvas.setLanguageIndex(listIndex);
             loadLocalizedText(listIndex);
             keyLocked = false;
 
-            // The saved layout is 2 bytes: byte 0 is 1 when canvas.isReady() and 0 otherwise, and
-            // byte 1 is the level index. handleConfirmReleased writes the same layout.
+            // The saved layout is 2 bytes: byte 0 is 1 when canvas.isSoundOn() and 0 otherwise, and
+            // byte 1 is the language index. handleConfirmReleased writes the same layout.
             byte[] saveBytes = new byte[2];
-            if (canvas.isReady()) {
+            if (canvas.isSoundOn()) {
                 saveBytes[0] = 1;
             } else {
                 saveBytes[0] = 0;
             }
-            saveBytes[1] = canvas.getLevelIndex();
+            saveBytes[1] = canvas.getLanguageIndex();
             SaveStore.saveState(saveBytes);
 
             queueState(0);
@@ -1112,7 +1112,7 @@ public final class MenuScreen {
             } else {
                 listIndex--;
             }
-            // The banner is looked up by listIndex rather than the current level index, so it
+            // The banner is looked up by listIndex rather than the current language index, so it
             // previews the highlighted language before it is confirmed.
             MessageBanner.setTexts(GameText.uiStrings[listIndex][10], GameText.uiStrings[listIndex][12]);
         } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
@@ -1131,13 +1131,13 @@ public final class MenuScreen {
             case -6: {
                 byte[] saveBytes = new byte[2];
 
-                if (canvas.isReady()) {
+                if (canvas.isSoundOn()) {
                     saveBytes[0] = 1;
                 } else {
                     saveBytes[0] = 0;
                 }
 
-                saveBytes[1] = canvas.getLevelIndex();
+                saveBytes[1] = canvas.getLanguageIndex();
                 SaveStore.saveState(saveBytes);
 
                 queueState(2);
@@ -1216,9 +1216,9 @@ public final class MenuScreen {
                 }
                 break;
 
-            // Entering the language screen sets the cursor to 1 only when the canvas is ready.
+            // Entering the language screen sets the cursor to 1 only when sound is on.
             case 1:
-                if (canvas.isReady()) {
+                if (canvas.isSoundOn()) {
                     selectedIndex = 1;
                 }
                 queueState(5);

@@ -47,7 +47,7 @@ public final class StartScreen
   private void setupMenu()
   {
     ImageCache.refreshImages();
-    MessageBanner.setTexts(GameText.uiStrings[this.canvas.getLevelIndex()][7], GameText.uiStrings[this.canvas.getLevelIndex()][8]);
+    MessageBanner.setTexts(GameText.uiStrings[this.canvas.getLanguageIndex()][7], GameText.uiStrings[this.canvas.getLanguageIndex()][8]);
   }
 
   private void setupCredits()
@@ -63,7 +63,7 @@ public final class StartScreen
   {
     ImageCache.retain(32);
     ImageCache.refreshImages();
-    MessageBanner.setTexts("", GameText.uiStrings[this.canvas.getLevelIndex()][12]);
+    MessageBanner.setTexts("", GameText.uiStrings[this.canvas.getLanguageIndex()][12]);
   }
 
   private void setupFadeIn()
@@ -238,7 +238,7 @@ public final class StartScreen
   {
       GameScreen.drawBackground(graphics);
       MessageBanner.paintSky(graphics);
-      FontRenderer.drawString(graphics, GameText.uiStrings[this.canvas.getLevelIndex()][0], 64, 64);
+      FontRenderer.drawString(graphics, GameText.uiStrings[this.canvas.getLanguageIndex()][0], 64, 64);
       MessageBanner.paint(graphics);
   }
 
@@ -247,7 +247,7 @@ public final class StartScreen
       GameScreen.drawBackground(graphics);
       graphics.drawImage(ImageCache.images[22], 64, 10, 17);
       if( this.blinkOn )
-        FontRenderer.drawString(graphics, GameText.uiStrings[this.canvas.getLevelIndex()][2], 64, 122);
+        FontRenderer.drawString(graphics, GameText.uiStrings[this.canvas.getLanguageIndex()][2], 64, 122);
   }
 
   private void paintLevelSelect(Graphics graphics)
@@ -258,8 +258,8 @@ public final class StartScreen
         ImageCache.drawImageClipped(graphics, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 1, 64 - ImageCache.images[19].getWidth() / 2, (128 - (GameText.languageNames.length - 2) * 17 - GameText.languageNames.length * ImageCache.images[19].getHeight() / 4) / 2 + index * 17 - 3, 0);
         FontRenderer.drawString(graphics, GameText.languageNames[index], 64, (128 - (GameText.languageNames.length - 2) * 17 - GameText.languageNames.length * ImageCache.images[19].getHeight() / 4) / 2 + ImageCache.images[19].getHeight() / 4 + index * 17 - 2);
       }
-      ImageCache.drawImageClipped(graphics, ImageCache.images[32], 0, 0, 18, ImageCache.images[32].getHeight(), 64 - ImageCache.images[19].getWidth() / 2 - 18 - 3, 10 + this.canvas.getLevelIndex() * 17, 0);
-      ImageCache.drawImageClipped(graphics, ImageCache.images[32], 0, 0, 18, ImageCache.images[32].getHeight(), 64 + ImageCache.images[19].getWidth() / 2 + 3, 10 + this.canvas.getLevelIndex() * 17, 0);
+      ImageCache.drawImageClipped(graphics, ImageCache.images[32], 0, 0, 18, ImageCache.images[32].getHeight(), 64 - ImageCache.images[19].getWidth() / 2 - 18 - 3, 10 + this.canvas.getLanguageIndex() * 17, 0);
+      ImageCache.drawImageClipped(graphics, ImageCache.images[32], 0, 0, 18, ImageCache.images[32].getHeight(), 64 + ImageCache.images[19].getWidth() / 2 + 3, 10 + this.canvas.getLanguageIndex() * 17, 0);
       MessageBanner.paint(graphics);
   }
 
@@ -417,14 +417,14 @@ public final class StartScreen
     {
     case -7:
     case -6:
-        // Record layout: byte 0 is 1 if the canvas reports ready, byte 1 is the level index;
+        // Record layout: byte 0 is 1 if sound is on, byte 1 is the language index;
         // SaveStore writes exactly these two bytes.
         byte[] data = new byte[2];
-        if( this.canvas.isReady() )
+        if( this.canvas.isSoundOn() )
         data[0] = 1;
         else
         data[0] = 0;
-        data[1] = this.canvas.getLevelIndex();
+        data[1] = this.canvas.getLanguageIndex();
         SaveStore.saveState(data);
         changeState((byte) 2);
         return;
@@ -442,30 +442,30 @@ public final class StartScreen
     if( keyCode == Canvas.KEY_NUM2 || this.canvas.getGameAction(keyCode) == Canvas.UP )
     {
       // Moving up from index 0 wraps to the last entry.
-      if( this.canvas.getLevelIndex() - 1 == -1 )
-      this.canvas.setLevelIndex(GameText.languageCount - 1);
+      if( this.canvas.getLanguageIndex() - 1 == -1 )
+      this.canvas.setLanguageIndex(GameText.languageCount - 1);
       else
-      this.canvas.setLevelIndex(this.canvas.getLevelIndex() - 1);
-      MessageBanner.setRightText(GameText.uiStrings[this.canvas.getLevelIndex()][12]);
+      this.canvas.setLanguageIndex(this.canvas.getLanguageIndex() - 1);
+      MessageBanner.setRightText(GameText.uiStrings[this.canvas.getLanguageIndex()][12]);
       this.canvas.repaintIfVisible();
     } else if( keyCode == Canvas.KEY_NUM8 || this.canvas.getGameAction(keyCode) == Canvas.DOWN )
     {
       // Moving down from the last entry wraps to 0.
-      if( this.canvas.getLevelIndex() + 1 == GameText.languageCount )
-      this.canvas.setLevelIndex(0);
+      if( this.canvas.getLanguageIndex() + 1 == GameText.languageCount )
+      this.canvas.setLanguageIndex(0);
       else
-      this.canvas.setLevelIndex(this.canvas.getLevelIndex() + 1);
-      MessageBanner.setRightText(GameText.uiStrings[this.canvas.getLevelIndex()][12]);
+      this.canvas.setLanguageIndex(this.canvas.getLanguageIndex() + 1);
+      MessageBanner.setRightText(GameText.uiStrings[this.canvas.getLanguageIndex()][12]);
       this.canvas.repaintIfVisible();
     } else if ( keyCode == -7 || keyCode == '5' || this.canvas.getGameAction(keyCode) == Canvas.FIRE )
     {
       this.canvas.repaintIfVisible();
       byte[] data = new byte[2];
-      if( this.canvas.isReady() )
+      if( this.canvas.isSoundOn() )
         data[0] = 1;
       else
         data[0] = 0;
-      data[1] = this.canvas.getLevelIndex();
+      data[1] = this.canvas.getLanguageIndex();
       SaveStore.saveState(data);
       changeState((byte) 2);
     }

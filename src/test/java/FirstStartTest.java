@@ -15,7 +15,7 @@ public class FirstStartTest {
         Game.keys('8', '5');
         Game.await("the logo screen", () -> Game.state(canvas.startScreen) == 2);
         assertArrayEquals(new byte[] {0, 1}, Game.record("states", 1));
-        assertEquals(1, canvas.getLevelIndex());
+        assertEquals(1, canvas.getLanguageIndex());
         assertTrue("the logo is drawn", Game.count(Game.frame(), 0xFFFF00) > 0);
 
         Game.keys('5');

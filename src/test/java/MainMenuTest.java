@@ -23,7 +23,7 @@ public class MainMenuTest {
         Game.keys('5');
         Game.await("the main menu", () -> Game.state(menu) == 0);
 
-        assertEquals(5, canvas.getLevelIndex());
+        assertEquals(5, canvas.getLanguageIndex());
         assertArrayEquals(new byte[] {0, 5}, Game.record("states", 1));
         String[] items = (String[]) Game.field(menu, "mainItems");
         for (int i = 0; i < items.length; i++) {

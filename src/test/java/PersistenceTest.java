@@ -47,7 +47,7 @@ public class PersistenceTest {
                             canvas.startScreen == null ? -1 : Game.state(canvas.startScreen));
                     Thread.sleep(20);
                 }
-                assertEquals(2, canvas.getLevelIndex());
+                assertEquals(2, canvas.getLanguageIndex());
                 Game.keys('5');
                 Game.await("the main menu", () -> canvas.menuScreen != null && Game.state(canvas.menuScreen) == 0);
                 Game.keys('5');
