@@ -44,13 +44,13 @@ public final class StartScreen
     this.canvas.setFrameDelay(115L);
   }
 
-  private void setupMenu()
+  private void setupSoundQuestion()
   {
     ImageCache.refreshImages();
     MessageBanner.setTexts(GameText.uiStrings[this.canvas.getLanguageIndex()][7], GameText.uiStrings[this.canvas.getLanguageIndex()][8]);
   }
 
-  private void setupCredits()
+  private void setupLogo()
   {
     ImageCache.retain(22);
     ImageCache.refreshImages();
@@ -59,7 +59,7 @@ public final class StartScreen
     this.canvas.setFrameDelay(350L);
   }
 
-  private void setupHelp()
+  private void setupLanguageList()
   {
     ImageCache.retain(32);
     ImageCache.refreshImages();
@@ -103,12 +103,12 @@ public final class StartScreen
     ProgressBar.setIcon((Image) null);
   }
 
-  private void exitMenu()
+  private void exitSoundQuestion()
   {
     ImageCache.release(21);
   }
 
-  private static void exitHelp()
+  private static void exitLogo()
   {
     ImageCache.release(22);
   }
@@ -126,7 +126,7 @@ public final class StartScreen
     MessageBanner.setHidden(false);
   }
 
-  private void exitCredits()
+  private void exitScroll()
   {
     ImageCache.release(46);
     ImageCache.release(0);
@@ -147,13 +147,13 @@ public final class StartScreen
     switch (this.state)
     {
     case 0:
-      exitMenu();
+      exitSoundQuestion();
       break;
     case 1:
       exitIntro();
       break;
     case 2:
-      exitHelp();
+      exitLogo();
       break;
     case 3:
       ImageCache.release(32);
@@ -162,27 +162,26 @@ public final class StartScreen
       releaseImages();
       break;
     case 5:
-      exitCredits();
+      exitScroll();
       break;
     }
     // The state must change between the two switches: the exit switch reads the old value, the
-    // enter switch the new one. Note the enter numbering differs from the exit numbering (state 2
-    // enters setupCredits but exits via exitHelp).
+    // enter switch the new one.
     this.state = newState;
     // enter the new state
     switch (this.state)
     {
     case 0:
-      setupMenu();
+      setupSoundQuestion();
       break;
     case 1:
       setupIntro();
       break;
     case 2:
-      setupCredits();
+      setupLogo();
       break;
     case 3:
-      setupHelp();
+      setupLanguageList();
       break;
     case 4:
       setupFadeIn();
@@ -207,16 +206,16 @@ public final class StartScreen
     switch (this.state)
     {
     case 0:
-      paintMenu(graphics);
+      paintSoundQuestion(graphics);
       return;
     case 1:
-      paintBackground(graphics);
+      paintIntro(graphics);
       return;
     case 2:
-        paintHelp(graphics);
+        paintLogo(graphics);
       return;
     case 3:
-        paintLevelSelect(graphics);
+        paintLanguageList(graphics);
       return;
     case 4:
       return;
@@ -226,7 +225,7 @@ public final class StartScreen
     }
   }
 
-  private static void paintBackground(Graphics graphics)
+  private static void paintIntro(Graphics graphics)
   {
     graphics.setColor(187, 54, 36);
       graphics.fillRect(0, 0, 128, 128);
@@ -234,7 +233,7 @@ public final class StartScreen
       ProgressBar.draw(graphics);
   }
 
-  private void paintMenu(Graphics graphics)
+  private void paintSoundQuestion(Graphics graphics)
   {
       GameScreen.drawBackground(graphics);
       MessageBanner.paintSky(graphics);
@@ -242,7 +241,7 @@ public final class StartScreen
       MessageBanner.paint(graphics);
   }
 
-  private void paintHelp(Graphics graphics)
+  private void paintLogo(Graphics graphics)
   {
       GameScreen.drawBackground(graphics);
       graphics.drawImage(ImageCache.images[22], 64, 10, 17);
@@ -250,7 +249,7 @@ public final class StartScreen
         FontRenderer.drawString(graphics, GameText.uiStrings[this.canvas.getLanguageIndex()][2], 64, 122);
   }
 
-  private void paintLevelSelect(Graphics graphics)
+  private void paintLanguageList(Graphics graphics)
   {
       GameScreen.drawBackground(graphics);
       for(byte index = 0; index < GameText.languageNames.length; index = (byte)(index + 1))
@@ -292,7 +291,7 @@ public final class StartScreen
       updateIntro();
       break;
     case 2:
-      updateMenu();
+      updateLogo();
       break;
     case 4:
       updateFadeIn();
@@ -320,7 +319,7 @@ public final class StartScreen
       }
   }
 
-  private void updateMenu()
+  private void updateLogo()
   {
       if( !this.hintShown )
       this.hintShown = true;
@@ -397,13 +396,13 @@ public final class StartScreen
     switch (this.state)
     {
     case 0:
-      handleIntroKey(keyCode);
+      handleSoundKey(keyCode);
       return;
     case 2:
-      handleHelpKey(keyCode);
+      handleLogoKey(keyCode);
       return;
     case 3:
-      handleLevelSelectKey(keyCode);
+      handleLanguageKey(keyCode);
       break;
     case 4:
       handleFadeKey(keyCode);
@@ -411,7 +410,7 @@ public final class StartScreen
     }
   }
 
-  private void handleIntroKey(int keyCode)
+  private void handleSoundKey(int keyCode)
   {
     switch (keyCode)
     {
@@ -431,13 +430,13 @@ public final class StartScreen
     }    
   }
 
-  private void handleHelpKey(int keyCode)
+  private void handleLogoKey(int keyCode)
   {
     if( keyCode == '5' )
       changeState((byte) -1);
   }
 
-  private void handleLevelSelectKey(int keyCode)
+  private void handleLanguageKey(int keyCode)
   {
     if( keyCode == Canvas.KEY_NUM2 || this.canvas.getGameAction(keyCode) == Canvas.UP )
     {
