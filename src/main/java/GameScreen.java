@@ -708,7 +708,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.mapScreen.keyReleased(key);
                     break;
                 case 4:
-                    this.levelScreen.onKeyHeld(key);
+                    this.levelScreen.onKeyReleased(key);
             }
         }
 
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.mapScreen.clearKeyHold();
                 return;
             case 4:
-                this.levelScreen.onBack();
+                this.levelScreen.onHide();
         }
     }
 

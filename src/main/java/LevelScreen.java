@@ -9,14 +9,14 @@ public final class LevelScreen {
     private static final byte GROUND_MIXED = 115;
     private static final byte AIR_GROUND = 100;
 
-    private static final byte SCREEN_INTRO = 0;
+    private static final byte SCREEN_LOADING = 0;
     private static final byte SCREEN_GAME = 1;
     private static final byte SCREEN_SETTLE = 2;
     private static final byte SCREEN_RESULT = 3;
     private static final byte SCREEN_MENU = 4;
-    private static final byte SCREEN_HELP = 5;
+    private static final byte SCREEN_CONFIRM = 5;
     private static final byte SCREEN_RING = 6;
-    private static final byte SCREEN_PAUSE = 7;
+    private static final byte SCREEN_RULES = 7;
 
     private static final byte COL_COUNT = 11;
     private static final byte ROW_COUNT = 5;
@@ -70,11 +70,11 @@ public final class LevelScreen {
         this.game = game;
         game.setSuspended(true);
         loadAssets();
-        setScreen(SCREEN_INTRO);
+        setScreen(SCREEN_LOADING);
         MessageBanner.setHidden(false);
     }
 
-    private void enterLevelSelect() {
+    private void enterRules() {
         ImageCache.retain(20);
         ImageCache.refreshImages();
         listScroll = 0;
@@ -145,7 +145,7 @@ public final class LevelScreen {
         blinkTimer = 4;
     }
 
-    private void enterTitle() {
+    private void enterLoading() {
         ImageCache.retain(7);
         ImageCache.refreshImages();
         ProgressBar.setIcon(ImageCache.images[7]);
@@ -195,7 +195,7 @@ public final class LevelScreen {
         game.setFrameDelay(30);
     }
 
-    private void enterRetry() {
+    private void enterMenu() {
         menuLocked = false;
         keyDirection = 0;
         cursor.onAdvance();
@@ -206,7 +206,7 @@ public final class LevelScreen {
         blinkTimer = 4;
     }
 
-    private void enterHelpScreen() {
+    private void enterConfirm() {
         MessageBanner.setTexts(GameText.uiStrings[game.getLanguageIndex()][7], GameText.uiStrings[game.getLanguageIndex()][8]);
         ImageCache.refreshImages();
     }
@@ -233,7 +233,7 @@ public final class LevelScreen {
         ImageCache.refreshImages();
     }
 
-    private void clearTitleImage() {
+    private void exitLoading() {
         ProgressBar.setIcon((Image) null);
         ImageCache.release(7);
     }
@@ -242,7 +242,7 @@ public final class LevelScreen {
         MessageBanner.showCenterText("");
     }
 
-    private static void unloadMenuImages() {
+    private static void exitRules() {
         ImageCache.release(21);
         ImageCache.release(20);
     }
@@ -281,50 +281,50 @@ public final class LevelScreen {
         }
         game.setSuspended(true);
         switch (screenState) {
-            case 0:
-                clearTitleImage();
+            case SCREEN_LOADING:
+                exitLoading();
                 break;
-            case 1:
+            case SCREEN_GAME:
                 clearBanner();
                 break;
-            case 3:
+            case SCREEN_RESULT:
                 unloadHeader();
                 break;
-            case 4:
-                if (nextScreen != 7) {
+            case SCREEN_MENU:
+                if (nextScreen != SCREEN_RULES) {
                 }
                 break;
-            case 5:
+            case SCREEN_CONFIRM:
                 unloadPanel();
                 break;
-            case 7:
-                unloadMenuImages();
+            case SCREEN_RULES:
+                exitRules();
         }
         screenState = nextScreen;
         switch (screenState) {
-            case 0:
-                enterTitle();
+            case SCREEN_LOADING:
+                enterLoading();
                 break;
-            case 1:
+            case SCREEN_GAME:
                 enterPlay();
                 break;
-            case 2:
+            case SCREEN_SETTLE:
                 clearMessage();
                 break;
-            case 3:
+            case SCREEN_RESULT:
                 enterResult();
                 break;
-            case 4:
-                enterRetry();
+            case SCREEN_MENU:
+                enterMenu();
                 break;
-            case 5:
-                enterHelpScreen();
+            case SCREEN_CONFIRM:
+                enterConfirm();
                 break;
-            case 6:
+            case SCREEN_RING:
                 enterRingAnim();
                 break;
-            case 7:
-                enterLevelSelect();
+            case SCREEN_RULES:
+                enterRules();
         }
         if (screenState != -1) {
             game.setInputBlocked(false);
@@ -391,29 +391,29 @@ public final class LevelScreen {
 
     public final void paint(Graphics g) {
         switch (screenState) {
-            case 0:
-                paintTitle(g);
+            case SCREEN_LOADING:
+                paintLoading(g);
                 return;
-            case 1:
+            case SCREEN_GAME:
                 paintPlay(g);
                 return;
-            case 2:
+            case SCREEN_SETTLE:
                 paintSettle(g);
                 return;
-            case 3:
+            case SCREEN_RESULT:
                 paintResult(g);
                 return;
-            case 4:
+            case SCREEN_MENU:
                 paintMenu(g);
                 return;
-            case 5:
+            case SCREEN_CONFIRM:
                 paintConfirm(g);
                 return;
-            case 6:
+            case SCREEN_RING:
                 paintRing(g);
                 return;
-            case 7:
-                paintList(g);
+            case SCREEN_RULES:
+                paintRules(g);
         }
     }
 
@@ -483,14 +483,14 @@ public final class LevelScreen {
         }
     }
 
-    private static void paintTitle(Graphics g) {
+    private static void paintLoading(Graphics g) {
         ImageCache.resetClip(g);
         g.setColor(20, 28, 74);
         g.fillRect(0, 0, 128, 128);
         ProgressBar.draw(g);
     }
 
-    private void paintList(Graphics g) {
+    private void paintRules(Graphics g) {
         paintBoard(g);
         ImageCache.resetClip(g);
         FontRenderer.setAlignment(3, 3);
@@ -605,11 +605,11 @@ public final class LevelScreen {
 
     public final boolean update() {
         if (game.consumeSelect()) {
-            onKeyReleased(game.getLastKey());
+            onSelect(game.getLastKey());
             game.repaintIfVisible();
         }
         if (game.consumeCancel()) {
-            onKeyRelease(game.getLastKey());
+            onCancel(game.getLastKey());
             game.repaintIfVisible();
         }
         if (nextScreen != -2) {
@@ -619,31 +619,31 @@ public final class LevelScreen {
             case -1:
                 ImageCache.refreshImages();
                 return false;
-            case 0:
-                updatePreGate();
+            case SCREEN_LOADING:
+                updateLoading();
                 break;
-            case 1:
+            case SCREEN_GAME:
                 updatePlay();
                 break;
-            case 2:
-                updatePostInput();
+            case SCREEN_SETTLE:
+                updateSettle();
                 break;
-            case 3:
+            case SCREEN_RESULT:
                 updateResult();
                 break;
-            case 4:
-                updateLose();
+            case SCREEN_MENU:
+                updateMenu();
                 break;
-            case 6:
+            case SCREEN_RING:
                 updateRing();
                 break;
-            case 7:
-                toggleList();
+            case SCREEN_RULES:
+                updateRules();
         }
         return true;
     }
 
-    private void updatePreGate() {
+    private void updateLoading() {
         // moveCount runs 0..5 through the loading phases, giving progress 0, 20, ... 80 and then
         // 100 on phase 5. The next call, at 6, leaves for play.
         if (moveCount > 5) {
@@ -670,7 +670,7 @@ public final class LevelScreen {
         }
     }
 
-    private void toggleList() {
+    private void updateRules() {
         listVisible = !listVisible;
         game.repaintIfVisible();
     }
@@ -711,7 +711,7 @@ public final class LevelScreen {
         }
     }
 
-    private void updatePostInput() {
+    private void updateSettle() {
         updatePieces();
         game.repaintIfVisible();
         if (!anyPieceMoving() && cursorFlag()) {
@@ -743,7 +743,7 @@ public final class LevelScreen {
                 // hasSave is the result of Progress.advanceStage(). When it is false, progress is
                 // reset to stage 1 of world 1 and control passes to outer screen 5.
                 if (hasSave) {
-                    gotoScreen(SCREEN_INTRO);
+                    gotoScreen(SCREEN_LOADING);
                 } else {
                     Progress.setStage((byte) 1);
                     Progress.setWorld((byte) 1);
@@ -753,7 +753,7 @@ public final class LevelScreen {
                 }
             } else {
                 releaseLevel();
-                gotoScreen(SCREEN_INTRO);
+                gotoScreen(SCREEN_LOADING);
             }
             MessageBanner.setHidden(false);
             exitRequested = false;
@@ -762,7 +762,7 @@ public final class LevelScreen {
         game.repaintIfVisible();
     }
 
-    private void updateLose() {
+    private void updateMenu() {
         timestamps[0] = timestamps[1];
         timestamps[1] = System.currentTimeMillis();
         // Every 150 ms of accumulated time the blink counter steps down to 0, which freezes the
@@ -838,7 +838,7 @@ public final class LevelScreen {
     }
 
     /**
-     * Loading is spread over successive calls from updatePreGate, one phase per frame, so the
+     * Loading is spread over successive calls from updateLoading, one phase per frame, so the
      * progress bar can advance between phases. Phases 0..5 must run in order: 2 needs the cell
      * states from 1, and 4 and 5 need the pieces array and cursor from 2.
      */
@@ -952,15 +952,15 @@ public final class LevelScreen {
         won = false;
     }
 
-    public final void onBack() {
-        if (screenState == 2 || screenState == 3) {
+    public final void onHide() {
+        if (screenState == SCREEN_SETTLE || screenState == SCREEN_RESULT) {
             game.pauseThread();
-        } else if (screenState == 1) {
+        } else if (screenState == SCREEN_GAME) {
             cursor.onAdvance();
             menuLocked = false;
             keyDirection = 0;
             MessageBanner.clearCenterPending();
-        } else if (screenState == 4) {
+        } else if (screenState == SCREEN_MENU) {
             menuLocked = false;
             game.resumeThread();
             keyDirection = 0;
@@ -969,25 +969,25 @@ public final class LevelScreen {
 
     public final void onKeyPressed(int keyCode) {
         switch (screenState) {
-            case 1:
+            case SCREEN_GAME:
                 handleKey(keyCode);
                 return;
-            case 4:
+            case SCREEN_MENU:
                 handleMenuKey(keyCode);
                 return;
-            case 7:
-                handleFire(keyCode);
+            case SCREEN_RULES:
+                handleRulesScrollKey(keyCode);
         }
     }
 
-    private void onKeyReleased(int keyCode) {
+    private void onSelect(int keyCode) {
         switch (screenState) {
-            case 1:
-                endHelp();
+            case SCREEN_GAME:
+                onPlaySelect();
                 return;
-            case 4:
+            case SCREEN_MENU:
                 return;
-            case 7:
+            case SCREEN_RULES:
                 moveListCursor(keyCode);
         }
     }
@@ -1042,7 +1042,7 @@ public final class LevelScreen {
         }
     }
 
-    private void endHelp() {
+    private void onPlaySelect() {
         MessageBanner.setLeftPending();
         game.repaintIfVisible();
         keyDirection = 0;
@@ -1050,7 +1050,7 @@ public final class LevelScreen {
         timestamps[1] = System.currentTimeMillis();
     }
 
-    private void handleFire(int keyCode) {
+    private void handleRulesScrollKey(int keyCode) {
         if (keyCode == 50 || keyCode == 56 || ((Canvas) game).getGameAction(keyCode) == 1 || ((Canvas) game).getGameAction(keyCode) == 6) {
             game.triggerSelect();
         }
@@ -1147,38 +1147,38 @@ public final class LevelScreen {
         }
     }
 
-    public final void onKeyHeld(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         switch (screenState) {
-            case 1:
+            case SCREEN_GAME:
                 handlePlayKey(keyCode);
                 return;
-            case 3:
-                handleBannerKey(keyCode);
+            case SCREEN_RESULT:
+                handleResultKey(keyCode);
                 return;
-            case 4:
-                handleListKey(keyCode);
+            case SCREEN_MENU:
+                handleMenuReleased(keyCode);
                 return;
-            case 5:
-                handleWinKey(keyCode);
+            case SCREEN_CONFIRM:
+                handleConfirmKey(keyCode);
                 return;
-            case 7:
-                handleHelpKey(keyCode);
+            case SCREEN_RULES:
+                handleRulesKey(keyCode);
         }
     }
 
-    private void onKeyRelease(int keyCode) {
+    private void onCancel(int keyCode) {
         switch (screenState) {
-            case 1:
-                handleLoseKey(keyCode);
+            case SCREEN_GAME:
+                handlePlayCancel(keyCode);
                 return;
-            case 3:
+            case SCREEN_RESULT:
                 return;
-            case 4:
-                confirmResult();
+            case SCREEN_MENU:
+                confirmMenu();
         }
     }
 
-    private void handleHelpKey(int keyCode) {
+    private void handleRulesKey(int keyCode) {
         if (keyCode == -6) {
             gotoScreen(SCREEN_MENU);
         }
@@ -1235,7 +1235,7 @@ public final class LevelScreen {
         }
     }
 
-    private void handleLoseKey(int keyCode) {
+    private void handlePlayCancel(int keyCode) {
         if (keyCode == -6) {
             submitMove();
             return;
@@ -1271,7 +1271,7 @@ public final class LevelScreen {
         keyDirection = 0;
     }
 
-    private void handleBannerKey(int keyCode) {
+    private void handleResultKey(int keyCode) {
         if (!introDone) {
             return;
         }
@@ -1298,7 +1298,7 @@ public final class LevelScreen {
         }
     }
 
-    private void handleListKey(int keyCode) {
+    private void handleMenuReleased(int keyCode) {
         if (keyCode == -6) {
             gotoScreen(SCREEN_GAME);
             menuIndex = 0;
@@ -1307,11 +1307,11 @@ public final class LevelScreen {
         }
     }
 
-    private void confirmResult() {
+    private void confirmMenu() {
         handleCommand();
     }
 
-    private void handleWinKey(int keyCode) {
+    private void handleConfirmKey(int keyCode) {
         if (keyCode == -6) {
             // Choices 0 and 1 release the level images before leaving for outer screens 2 and 3.
             // Choice 2 only drops the level data and passes -1.
@@ -1752,20 +1752,20 @@ public final class LevelScreen {
             switch (menuIndex) {
                 case 0:
                     choice = 0;
-                    gotoScreen(SCREEN_HELP);
+                    gotoScreen(SCREEN_CONFIRM);
                     return;
                 case 1:
                     choice = 1;
-                    gotoScreen(SCREEN_HELP);
+                    gotoScreen(SCREEN_CONFIRM);
                     return;
                 case 2:
-                    gotoScreen(SCREEN_PAUSE);
+                    gotoScreen(SCREEN_RULES);
                     return;
                 case 3:
                     return;
                 case 4:
                     choice = 2;
-                    gotoScreen(SCREEN_HELP);
+                    gotoScreen(SCREEN_CONFIRM);
             }
         }
     }
