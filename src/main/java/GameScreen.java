@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -487,28 +488,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * any other key is dropped before it reaches a screen.
      */
     private boolean isGameKey(int key) {
-        new StringBuffer().append("key : ").append(key).toString();
         switch (key) {
             case -7:
             case -6:
             case -5:
-            case 35:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 return true;
             default:
                 switch (this.getGameAction(key)) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
                         return true;
                     case 3:
                     default:
@@ -542,76 +542,76 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // '#' on the play screen starts code entry; up to four digits, then '#' toggles the cheat
         if (this.cheatEntry) {
             switch (key) {
-                case 35:
+                case Canvas.KEY_POUND:
                     if (this.cheatCode.equals("3376")) {
                         this.cheatEnabled = !this.cheatEnabled;
                     }
                     this.cheatEntry = false;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "0";
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "1";
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "2";
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "3";
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "4";
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "5";
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "6";
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "7";
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
                     }
                     this.cheatCode = this.cheatCode + "8";
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (this.cheatCode.length() == 4) {
                         this.cheatEntry = false;
                         break;
@@ -623,7 +623,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             this.repaintIfVisible();
-        } else if (this.currentScreen == 2 && key == 35) {
+        } else if (this.currentScreen == 2 && key == Canvas.KEY_POUND) {
             this.cheatEntry = true;
             this.cheatCode = "";
         }
@@ -688,9 +688,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (this.hidden) {
-            // While paused, only key 53 resumes: it clears hidden, shows the banner, repaints and
+            // While paused, only key 5 resumes: it clears hidden, shows the banner, repaints and
             // restarts the loop.
-            if (key == 53) {
+            if (key == Canvas.KEY_NUM5) {
                 this.hidden = false;
                 MessageBanner.setHidden(false);
                 this.repaintIfVisible();

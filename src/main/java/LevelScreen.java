@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class LevelScreen {
     private static final byte TOP_OFFSET = 3;
@@ -234,7 +233,7 @@ public final class LevelScreen {
     }
 
     private void exitLoading() {
-        ProgressBar.setIcon((Image) null);
+        ProgressBar.setIcon(null);
         ImageCache.release(7);
     }
 
@@ -995,42 +994,42 @@ public final class LevelScreen {
     private void handleKey(int keyCode) {
         if (keyCode != -6 && keyCode != -7) {
             if (keyDirection == 0) {
-                if (keyCode == 53 || ((Canvas) game).getGameAction(keyCode) == 8) {
+                if (keyCode == Canvas.KEY_NUM5 || game.getGameAction(keyCode) == Canvas.FIRE) {
                     game.triggerSelect();
                     return;
                 }
                 switch (keyCode) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         keyDirection = 1;
                         cursor.requestLeft();
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         keyDirection = 3;
                         cursor.requestUp();
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         keyDirection = 4;
                         cursor.requestDown();
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         keyDirection = 2;
                         cursor.requestRight();
                         break;
                     default:
-                        switch (((Canvas) game).getGameAction(keyCode)) {
-                            case 1:
+                        switch (game.getGameAction(keyCode)) {
+                            case Canvas.UP:
                                 keyDirection = 1;
                                 cursor.requestLeft();
                                 break;
-                            case 2:
+                            case Canvas.LEFT:
                                 keyDirection = 3;
                                 cursor.requestUp();
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 keyDirection = 4;
                                 cursor.requestDown();
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 keyDirection = 2;
                                 cursor.requestRight();
                                 break;
@@ -1051,16 +1050,16 @@ public final class LevelScreen {
     }
 
     private void handleRulesScrollKey(int keyCode) {
-        if (keyCode == 50 || keyCode == 56 || ((Canvas) game).getGameAction(keyCode) == 1 || ((Canvas) game).getGameAction(keyCode) == 6) {
+        if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || game.getGameAction(keyCode) == Canvas.UP || game.getGameAction(keyCode) == Canvas.DOWN) {
             game.triggerSelect();
         }
     }
 
     private void moveListCursor(int keyCode) {
-        if (keyCode == 50 || ((Canvas) game).getGameAction(keyCode) == 1) {
-            scrollDirection = (byte) -1;
+        if (keyCode == Canvas.KEY_NUM2 || game.getGameAction(keyCode) == Canvas.UP) {
+            scrollDirection = -1;
         } else {
-            scrollDirection = (byte) 1;
+            scrollDirection = 1;
         }
         if (scrollDirection == -1 && listScroll > 0) {
             // Paging moves in steps of ROW_COUNT. If an action is pressed at either end of the
@@ -1076,7 +1075,7 @@ public final class LevelScreen {
     private void handleMenuKey(int keyCode) {
         if (keyCode != -7 && keyCode != -6) {
             switch (keyCode) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (!menuLocked) {
                         // Moving up wraps around through modulo menuLabels.length. Indices 1 and 3
                         // are stepped over a second time so the cursor only rests on 0, 2 or 4.
@@ -1088,14 +1087,14 @@ public final class LevelScreen {
                     blinkTimer = 4;
                     game.resumeThread();
                     return;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (!menuLocked) {
                         menuLocked = true;
                         blinkTimer = 4;
                         game.resumeThread();
                     }
                     return;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (!menuLocked) {
                         // The pre-increment changes menuIndex before the modulo is applied, and
                         // the result is then stored again.
@@ -1108,8 +1107,8 @@ public final class LevelScreen {
                     game.resumeThread();
                     return;
                 default:
-                    switch (((Canvas) game).getGameAction(keyCode)) {
-                        case 1:
+                    switch (game.getGameAction(keyCode)) {
+                        case Canvas.UP:
                             if (!menuLocked) {
                                 menuIndex = (byte) ((menuIndex + menuLabels.length - 1) % menuLabels.length);
                             }
@@ -1119,7 +1118,7 @@ public final class LevelScreen {
                             blinkTimer = 4;
                             game.resumeThread();
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             if (!menuLocked) {
                                 menuIndex = (byte) (++menuIndex % menuLabels.length);
                             }
@@ -1129,7 +1128,7 @@ public final class LevelScreen {
                             blinkTimer = 4;
                             game.resumeThread();
                             return;
-                        case 8:
+                        case Canvas.FIRE:
                             if (!menuLocked) {
                                 menuLocked = true;
                                 blinkTimer = 4;
@@ -1185,7 +1184,7 @@ public final class LevelScreen {
     }
 
     private void handlePlayKey(int keyCode) {
-        if (keyCode == -6 || keyCode == 49 || keyCode == 53 || ((Canvas) game).getGameAction(keyCode) == 8) {
+        if (keyCode == -6 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM5 || game.getGameAction(keyCode) == Canvas.FIRE) {
             game.triggerCancel();
         } else if (keyCode == -7) {
             if (!hasSaveState() && cursor.isMoving()) {
@@ -1195,14 +1194,14 @@ public final class LevelScreen {
             // piece is moving.
             pressHeld = true;
         } else {
-            // With cheats enabled, key 51 wins the current level and key 57 also jumps progress to
+            // With cheats enabled, key 3 wins the current level and key 9 also jumps progress to
             // world 6, stage 3 before showing the result.
             if (game.isCheatEnabled()) {
-                if (keyCode == 51) {
+                if (keyCode == Canvas.KEY_NUM3) {
                     markWon();
                     gotoScreen(SCREEN_RESULT);
                     return;
-                } else if (keyCode == 57) {
+                } else if (keyCode == Canvas.KEY_NUM9) {
                     markWon();
                     Progress.setStage((byte) 3);
                     Progress.setWorld((byte) 6);
@@ -1211,18 +1210,18 @@ public final class LevelScreen {
                 }
             }
             switch (keyCode) {
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     cursor.onAdvance();
                     break;
                 default:
-                    switch (((Canvas) game).getGameAction(keyCode)) {
-                        case 1:
-                        case 2:
-                        case 5:
-                        case 6:
+                    switch (game.getGameAction(keyCode)) {
+                        case Canvas.UP:
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:
+                        case Canvas.DOWN:
                             cursor.onAdvance();
                             keyDirection = 0;
                             return;
@@ -1241,7 +1240,7 @@ public final class LevelScreen {
             return;
         }
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 MessageBanner.clearCenterPending();
                 game.repaintIfVisible();
                 if (game.isSoundOn()) {
@@ -1254,12 +1253,12 @@ public final class LevelScreen {
                 gotoScreen(SCREEN_MENU);
                 menuIndex = 0;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 submitMove();
                 break;
             default:
-                switch (((Canvas) game).getGameAction(keyCode)) {
-                    case 8:
+                switch (game.getGameAction(keyCode)) {
+                    case Canvas.FIRE:
                         submitMove();
                         keyDirection = 0;
                         return;
@@ -1302,7 +1301,7 @@ public final class LevelScreen {
         if (keyCode == -6) {
             gotoScreen(SCREEN_GAME);
             menuIndex = 0;
-        } else if (keyCode == -7 || keyCode == 53 || ((Canvas) game).getGameAction(keyCode) == 8) {
+        } else if (keyCode == -7 || keyCode == Canvas.KEY_NUM5 || game.getGameAction(keyCode) == Canvas.FIRE) {
             game.triggerCancel();
         }
     }
@@ -1656,7 +1655,7 @@ public final class LevelScreen {
                 return tileCodes[row * COL_COUNT + col];
         }
         byte tile;
-        if (TileRenderer.isInTileSetA((int) (tile = tileCodes[row * COL_COUNT + col]))) {
+        if (TileRenderer.isInTileSetA(tile = tileCodes[row * COL_COUNT + col])) {
             return GROUND_MIXED;
         } else if (TileRenderer.isInTileSetB(tile)) {
             return AIR_GROUND;
@@ -1717,7 +1716,7 @@ public final class LevelScreen {
 
     public final boolean isBlockedCell(byte col, byte row) {
         byte tile;
-        if (TileRenderer.isInTileSetA((int) (tile = tileCodes[row * COL_COUNT + col]))) {
+        if (TileRenderer.isInTileSetA(tile = tileCodes[row * COL_COUNT + col])) {
             return true;
         } else if (TileRenderer.isNotInAnySet(tile) && col > 0 && col < COL_COUNT - 1
                 && TileRenderer.isInTileSetB(tileCodes[row * COL_COUNT + col - 1])

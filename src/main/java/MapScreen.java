@@ -967,15 +967,14 @@ public final class MapScreen {
         if (this.state == 1) {
             // Cheat keys 1, 3 and 7
             if (this.canvas.isCheatEnabled()) {
-                // Key codes 49, 51 and 55 are the keypad digits 1, 3 and 7.
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     this.resetBoardFull();
                     SaveStore.saveGame(Progress.bestStars);
                     this.canvas.repaintIfVisible();
                     return;
                 }
 
-                if (keyCode == 51) {
+                if (keyCode == Canvas.KEY_NUM3) {
                     // Forces three stars on the current world, then runs the clear sequence, or
                     // the level-16 finish path in state 4.
                     Progress.stageStars[Progress.getWorldIndex()] = 3;
@@ -989,7 +988,7 @@ public final class MapScreen {
                     return;
                 }
 
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     this.resetBoardPartial();
                     SaveStore.saveGame(Progress.bestStars);
                     this.canvas.repaintIfVisible();
@@ -1001,18 +1000,18 @@ public final class MapScreen {
             this.holdTime = 0L;
             // Each direction takes either its keypad digit or the standard MIDP game action: UP 1,
             // DOWN 6, LEFT 2, RIGHT 5.
-            if (keyCode == 50 || ((Canvas) this.canvas).getGameAction(keyCode) == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || this.canvas.getGameAction(keyCode) == Canvas.UP) {
                 this.pressedKey = 1;
                 if (this.tryTurnOne()) {
                     this.requestState(2);
                 }
-            } else if (keyCode == 56 || ((Canvas) this.canvas).getGameAction(keyCode) == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || this.canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 this.pressedKey = 2;
                 if (this.tryTurnTwo()) {
                     this.requestState(2);
                 }
-            } else if (keyCode != 52 && ((Canvas) this.canvas).getGameAction(keyCode) != 2) {
-                if (keyCode != 54 && ((Canvas) this.canvas).getGameAction(keyCode) != 5) {
+            } else if (keyCode != Canvas.KEY_NUM4 && this.canvas.getGameAction(keyCode) != Canvas.LEFT) {
+                if (keyCode != Canvas.KEY_NUM6 && this.canvas.getGameAction(keyCode) != Canvas.RIGHT) {
                     return;
                 }
 
@@ -1042,7 +1041,7 @@ public final class MapScreen {
 
             // Game action 8 is FIRE. The keypad 5 and the -7 code select the current level as
             // well.
-            if (keyCode == -7 || keyCode == 53 || ((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5 || this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
                 MessageBanner.setHidden(true);
                 this.finishLevel();
             }

@@ -801,11 +801,11 @@ public final class MenuScreen {
     }
 
     private void handleMainPressed(int key) {
-        if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerSelect();
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             canvas.triggerSelect();
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             canvas.triggerSelect();
         }
     }
@@ -813,36 +813,36 @@ public final class MenuScreen {
     private void handleMainNavigate(int key) {
         // A select key only sets keyLocked. The choice is acted on later in confirmMainRelease,
         // which clears the lock, and up or down keys are ignored while it is set.
-        if ((key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) && !keyLocked) {
+        if ((key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) && !keyLocked) {
             keyLocked = true;
-        } else if ((key == 50 || ((Canvas) canvas).getGameAction(key) == 1) && !keyLocked) {
+        } else if ((key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) && !keyLocked) {
             // Moves up with wrap-around. Adding the length first keeps the value non-negative; for
             // example, 0 becomes (0+5-1)%5 = 4.
             selectedIndex = (byte) ((selectedIndex + mainItems.length - 1) % mainItems.length);
-        } else if ((key == 56 || ((Canvas) canvas).getGameAction(key) == 6) && !keyLocked) {
+        } else if ((key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) && !keyLocked) {
             // Moves down with wrap-around; for example, 4 becomes 5%5 = 0.
             selectedIndex = (byte) (++selectedIndex % mainItems.length);
         }
     }
 
     private void handleOptionsPressed(int key) {
-        if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerSelect();
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             canvas.triggerSelect();
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             canvas.triggerSelect();
         }
     }
 
     private void handleOptionsNavigate(int key) {
-        if ((key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) && !keyLocked) {
+        if ((key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) && !keyLocked) {
             keyLocked = true;
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             if (!keyLocked) {
                 selectedIndex = (byte) ((selectedIndex + optionItems.length - 1) % optionItems.length);
             }
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             if (!keyLocked) {
                 selectedIndex = (byte) (++selectedIndex % optionItems.length);
             }
@@ -850,11 +850,11 @@ public final class MenuScreen {
     }
 
     private void handleTogglePressed(int key) {
-        if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerSelect();
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             canvas.triggerSelect();
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             canvas.triggerSelect();
         }
     }
@@ -864,10 +864,10 @@ public final class MenuScreen {
      * keyLocked, which advanceHelpFlow requires before acting.
      */
     private void handleToggleNavigate(int key) {
-        if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             keyLocked = true;
             blinkTimer = 4;
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             if (!keyLocked) {
                 selectedIndex = (byte) ((selectedIndex + toggleItems.length - 1) % toggleItems.length);
             }
@@ -875,7 +875,7 @@ public final class MenuScreen {
                 selectedIndex = (byte) ((selectedIndex + toggleItems.length - 1) % toggleItems.length);
             }
             blinkTimer = 4;
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             if (!keyLocked) {
                 selectedIndex = (byte) (++selectedIndex % toggleItems.length);
             }
@@ -887,7 +887,7 @@ public final class MenuScreen {
     }
 
     private void handleListPressed(int key) {
-        if (key == 50 || key == 56 || ((Canvas) canvas).getGameAction(key) == 1 || ((Canvas) canvas).getGameAction(key) == 6) {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.UP || canvas.getGameAction(key) == Canvas.DOWN) {
             canvas.triggerSelect();
         }
     }
@@ -898,7 +898,7 @@ public final class MenuScreen {
      * keeps it from passing length-5.
      */
     private void handleListScroll(int key) {
-        if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             scrollDirection = -1;
         } else {
             scrollDirection = 1;
@@ -918,13 +918,13 @@ public final class MenuScreen {
         if (autoScrolling) {
             return;
         }
-        if (key == 50 || key == 56 || ((Canvas) canvas).getGameAction(key) == 1 || ((Canvas) canvas).getGameAction(key) == 6) {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.UP || canvas.getGameAction(key) == Canvas.DOWN) {
             canvas.triggerSelect();
         }
     }
 
     private void handleScrollNavigate(int key) {
-        if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             scrollDirection = -1;
         } else {
             scrollDirection = 1;
@@ -941,14 +941,14 @@ public final class MenuScreen {
      * Key 5 or fire locks the input once. Any of these keys restarts the blink.
      */
     private void handleTimerKey(int key) {
-        if ((key == 53 || ((Canvas) canvas).getGameAction(key) == 8) && !keyLocked) {
+        if ((key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) && !keyLocked) {
             keyLocked = true;
             blinkTimer = 4;
         }
-        if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             blinkTimer = 4;
         }
-        if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             blinkTimer = 4;
         }
     }
@@ -1015,7 +1015,7 @@ public final class MenuScreen {
     }
 
     private void handleMainReleased(int key) {
-        if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerCancel();
         }
     }
@@ -1032,7 +1032,7 @@ public final class MenuScreen {
         if (key == -6) {
             selectedIndex = 0;
             queueState(0);
-        } else if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerCancel();
         }
     }
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
         if (key == -6) {
             selectedIndex = 0;
             queueState(0);
-        } else if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerCancel();
         }
     }
@@ -1067,7 +1067,7 @@ public final class MenuScreen {
         }
         // While auto-scrolling, key 5 also leaves the list, since the press handler ignores keys
         // in that mode.
-        if (key == 53 && autoScrolling) {
+        if (key == Canvas.KEY_NUM5 && autoScrolling) {
             queueState(0);
         }
     }
@@ -1075,11 +1075,11 @@ public final class MenuScreen {
     private void handleTimerReleased(int key) {
         if (key == -6) {
             queueState(0);
-        } else if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerCancel();
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             canvas.triggerCancel();
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             canvas.triggerCancel();
         }
     }
@@ -1089,7 +1089,7 @@ public final class MenuScreen {
      * over languageCount, and the banner is shown in the highlighted language right away.
      */
     private void handleLanguageReleased(int key) {
-        if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.setLanguageIndex(listIndex);
             loadLocalizedText(listIndex);
             keyLocked = false;
@@ -1106,7 +1106,7 @@ public final class MenuScreen {
             SaveStore.saveState(saveBytes);
 
             queueState(0);
-        } else if (key == 50 || ((Canvas) canvas).getGameAction(key) == 1) {
+        } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             if (listIndex - 1 == -1) {
                 listIndex = GameText.languageCount - 1;
             } else {
@@ -1115,7 +1115,7 @@ public final class MenuScreen {
             // The banner is looked up by listIndex rather than the current language index, so it
             // previews the highlighted language before it is confirmed.
             MessageBanner.setTexts(GameText.uiStrings[listIndex][10], GameText.uiStrings[listIndex][12]);
-        } else if (key == 56 || ((Canvas) canvas).getGameAction(key) == 6) {
+        } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             if (listIndex + 1 == GameText.languageCount) {
                 listIndex = 0;
             } else {
@@ -1156,7 +1156,7 @@ public final class MenuScreen {
         if (key == -6) {
             canvas.setNextScreen(-1);
             queueState(-1);
-        } else if (key == -7 || key == 53 || ((Canvas) canvas).getGameAction(key) == 8) {
+        } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             selectedIndex = 0;
             queueState(0);
         }

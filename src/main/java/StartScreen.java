@@ -100,7 +100,7 @@ public final class StartScreen
   {
     ImageCache.release(0);
     ImageCache.release(1);
-    ProgressBar.setIcon((Image) null);
+    ProgressBar.setIcon(null);
   }
 
   private void exitSoundQuestion()
