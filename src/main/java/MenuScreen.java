@@ -16,8 +16,8 @@ public final class MenuScreen {
     private int pendingState = -2;
 
     private final String[] mainItems = new String[5];
+    private final String[] playItems = new String[2];
     private final String[] optionItems = new String[2];
-    private final String[] toggleItems = new String[2];
 
     private byte scrollOffset = 0;
     private String[] currentList = null;
@@ -43,7 +43,7 @@ public final class MenuScreen {
         this.canvas = canvas;
         this.canvas.setSuspended(true);
         // Item labels are built once here and rebuilt only when a language is chosen in
-        // handleLanguageReleased.
+        // confirmLanguageRelease.
         loadLocalizedText(canvas.getLanguageIndex());
 
         if (!autoScroll) {
@@ -66,13 +66,13 @@ public final class MenuScreen {
         MessageBanner.setTexts("", GameText.uiStrings[canvas.getLanguageIndex()][12]);
     }
 
-    private void enterOptionsMenu() {
+    private void enterPlayMenu() {
         ImageCache.retain(32);
         ImageCache.refreshImages();
         MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][10], GameText.uiStrings[canvas.getLanguageIndex()][12]);
     }
 
-    private void enterConfirmMenu() {
+    private void enterOptionsMenu() {
         ImageCache.retain(32);
         ImageCache.refreshImages();
         blinkTimer = 4;
@@ -92,7 +92,7 @@ public final class MenuScreen {
         canvas.setFrameDelay(200);
     }
 
-    private void enterSoundListMenu() {
+    private void enterCreditsList() {
         ImageCache.retain(20);
         ImageCache.refreshImages();
         scrollOffset = 0;
@@ -114,17 +114,17 @@ public final class MenuScreen {
         canvas.setFrameDelay(200);
     }
 
-    private void enterAboutScreen() {
+    private void enterSoundQuestion() {
         ImageCache.refreshImages();
         MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][7], GameText.uiStrings[canvas.getLanguageIndex()][8]);
     }
 
-    private void enterCreditsScreen() {
+    private void enterQuitConfirm() {
         ImageCache.refreshImages();
         MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][7], GameText.uiStrings[canvas.getLanguageIndex()][8]);
     }
 
-    private void enterExitScreen() {
+    private void enterNewGameConfirm() {
         ImageCache.refreshImages();
         MessageBanner.setTexts(GameText.uiStrings[canvas.getLanguageIndex()][7], GameText.uiStrings[canvas.getLanguageIndex()][8]);
     }
@@ -147,14 +147,14 @@ public final class MenuScreen {
         ImageCache.release(21);
     }
 
-    private static void leaveOptionsMenu() {
+    private static void leavePlayMenu() {
         ImageCache.release(32);
         ImageCache.release(13);
         ImageCache.release(21);
         ImageCache.release(20);
     }
 
-    private void leaveConfirmMenu() {
+    private void leaveOptionsMenu() {
         ImageCache.release(21);
         ImageCache.release(32);
     }
@@ -170,20 +170,20 @@ public final class MenuScreen {
         ImageCache.release(20);
     }
 
-    private void leaveTimerScreen() {
+    private void leaveLanguageMenu() {
         ImageCache.release(20);
         ImageCache.release(32);
     }
 
-    private void leaveStateSix() {
+    private void leaveSoundQuestion() {
         ImageCache.release(21);
     }
 
-    private void leaveStateSeven() {
+    private void leaveQuitConfirm() {
         ImageCache.release(21);
     }
 
-    private void leaveStateEight() {
+    private void leaveNewGameConfirm() {
         ImageCache.release(21);
     }
 
@@ -227,11 +227,11 @@ public final class MenuScreen {
                 leaveMainMenu();
                 break;
             case 1:
-                leaveOptionsMenu();
+                leavePlayMenu();
                 break;
             case 2:
                 savedOptionIndex = selectedIndex;
-                leaveConfirmMenu();
+                leaveOptionsMenu();
                 break;
             case 3:
                 leaveListMenu();
@@ -240,16 +240,16 @@ public final class MenuScreen {
                 leaveAutoScroll();
                 break;
             case 5:
-                leaveTimerScreen();
+                leaveLanguageMenu();
                 break;
             case 6:
-                leaveStateSix();
+                leaveSoundQuestion();
                 break;
             case 7:
-                leaveStateSeven();
+                leaveQuitConfirm();
                 break;
             case 8:
-                leaveStateEight();
+                leaveNewGameConfirm();
                 break;
             default:
                 break;
@@ -263,29 +263,29 @@ public final class MenuScreen {
                 selectedIndex = savedMainIndex;
                 break;
             case 1:
-                enterOptionsMenu();
+                enterPlayMenu();
                 break;
             case 2:
-                enterConfirmMenu();
+                enterOptionsMenu();
                 selectedIndex = savedOptionIndex;
                 break;
             case 3:
                 enterListMenu();
                 break;
             case 4:
-                enterSoundListMenu();
+                enterCreditsList();
                 break;
             case 5:
                 enterLanguageMenu();
                 break;
             case 6:
-                enterAboutScreen();
+                enterSoundQuestion();
                 break;
             case 7:
-                enterCreditsScreen();
+                enterQuitConfirm();
                 break;
             case 8:
-                enterExitScreen();
+                enterNewGameConfirm();
                 break;
             default:
                 break;
@@ -316,17 +316,17 @@ public final class MenuScreen {
         mainItems[3] = GameText.uiStrings[lang][27];
         mainItems[4] = GameText.uiStrings[lang][22];
 
-        optionItems[0] = GameText.uiStrings[lang][33];
-        optionItems[1] = GameText.uiStrings[lang][32];
+        playItems[0] = GameText.uiStrings[lang][33];
+        playItems[1] = GameText.uiStrings[lang][32];
 
-        toggleItems[0] = GameText.uiStrings[lang][29];
+        optionItems[0] = GameText.uiStrings[lang][29];
 
-        // The second toggle line is text 23 followed by either text 24 or text 25, depending on
+        // The second options line is text 23 followed by either text 24 or text 25, depending on
         // canvas.isSoundOn(). Its suffix is looked up with the canvas language index, not lang.
         if (canvas.isSoundOn()) {
-            toggleItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLanguageIndex()][24]).toString();
+            optionItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLanguageIndex()][24]).toString();
         } else {
-            toggleItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLanguageIndex()][25]).toString();
+            optionItems[1] = new StringBuffer().append(GameText.uiStrings[lang][23]).append("").append(GameText.uiStrings[canvas.getLanguageIndex()][25]).toString();
         }
     }
 
@@ -338,10 +338,10 @@ public final class MenuScreen {
                 drawMainMenu(g);
                 break;
             case 1:
-                drawOptionsMenu(g);
+                drawPlayMenu(g);
                 break;
             case 2:
-                drawToggleMenu(g);
+                drawOptionsMenu(g);
                 break;
             case 3:
                 drawListScreen(g);
@@ -353,13 +353,13 @@ public final class MenuScreen {
                 drawLanguageMenu(g);
                 break;
             case 6:
-                drawBlankScreen(g);
+                drawSoundQuestion(g);
                 break;
             case 7:
-                drawAboutScreen(g);
+                drawQuitConfirm(g);
                 break;
             case 8:
-                drawCreditsScreen(g);
+                drawNewGameConfirm(g);
                 break;
             default:
                 break;
@@ -449,15 +449,15 @@ public final class MenuScreen {
         MessageBanner.paint(g);
     }
 
-    // ---- State: options menu ----
+    // ---- State: play menu ----
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawPlayMenu(Graphics g) {
         GameScreen.drawBackground(g);
 
-        for (byte i = 0; i < optionItems.length; i++) {
+        for (byte i = 0; i < playItems.length; i++) {
             int y = 57 + i * 17;
             drawDivider(g, y - ImageCache.images[19].getHeight() / 4);
-            FontRenderer.drawString(g, optionItems[i], 64, y + ImageCache.images[19].getHeight() / 4 - 2);
+            FontRenderer.drawString(g, playItems[i], 64, y + ImageCache.images[19].getHeight() / 4 - 2);
 
             if (i == selectedIndex) {
                 drawCursor(g, 64 - ImageCache.images[19].getWidth() / 2 - 18 - 9 - 6, 57 + i * 17 - ImageCache.images[19].getHeight() / 4 - 4);
@@ -468,12 +468,12 @@ public final class MenuScreen {
         MessageBanner.paint(g);
     }
 
-    // ---- State: toggle menu ----
+    // ---- State: options menu ----
 
-    private void drawToggleMenu(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         GameScreen.drawBackground(g);
 
-        for (byte i = 0; i < toggleItems.length; i++) {
+        for (byte i = 0; i < optionItems.length; i++) {
             int y = 57 + i * 17;
 
             ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 1, 64 - ImageCache.images[19].getWidth() / 2, y - ImageCache.images[19].getHeight() / 4 + 0, 0);
@@ -483,7 +483,7 @@ public final class MenuScreen {
                 drawCursor(g, 64 + ImageCache.images[19].getWidth() / 2 + 3, y - ImageCache.images[19].getHeight() / 4 - ImageCache.images[32].getHeight() / 2 + 0 + 4);
             }
 
-            FontRenderer.drawString(g, toggleItems[i], 64, y - 2 + 0);
+            FontRenderer.drawString(g, optionItems[i], 64, y - 2 + 0);
         }
 
         MessageBanner.paint(g);
@@ -553,26 +553,26 @@ public final class MenuScreen {
         MessageBanner.paint(g);
     }
 
-    // ---- State: blank screen (state 6) ----
+    // ---- State: sound question (state 6) ----
 
-    private void drawBlankScreen(Graphics g) {
+    private void drawSoundQuestion(Graphics g) {
         GameScreen.drawBackground(g);
         MessageBanner.paintSky(g);
         MessageBanner.paint(g);
     }
 
-    // ---- State: about screen (state 7) ----
+    // ---- State: quit confirmation (state 7) ----
 
-    private void drawAboutScreen(Graphics g) {
+    private void drawQuitConfirm(Graphics g) {
         GameScreen.drawBackground(g);
         MessageBanner.paintSky(g);
         FontRenderer.drawString(g, GameText.uiStrings[canvas.getLanguageIndex()][1], 64, 64);
         MessageBanner.paint(g);
     }
 
-    // ---- State: three-line text screen (state 8) ----
+    // ---- State: new game confirmation (state 8) ----
 
-    private void drawCreditsScreen(Graphics g) {
+    private void drawNewGameConfirm(Graphics g) {
         GameScreen.drawBackground(g);
         MessageBanner.paintSky(g);
         FontRenderer.drawString(g, GameText.uiStrings[canvas.getLanguageIndex()][34], 64, 64 - FontRenderer.getCharHeight());
@@ -606,10 +606,10 @@ public final class MenuScreen {
                 tickMainMenu();
                 return true;
             case 1:
-                tickOptionsMenu();
+                tickPlayMenu();
                 return true;
             case 2:
-                tickConfirmMenu();
+                tickOptionsMenu();
                 return true;
             case 3:
                 toggleScrolling();
@@ -618,16 +618,16 @@ public final class MenuScreen {
                 tickAutoScroll();
                 return true;
             case 5:
-                tickTimerScreen();
+                tickLanguageMenu();
                 return true;
             case 6:
-                tickStateSix();
+                tickSoundQuestion();
                 return true;
             case 7:
-                tickStateSeven();
+                tickQuitConfirm();
                 return true;
             case 8:
-                tickStateEight();
+                tickNewGameConfirm();
                 break;
             case -1:
                 break;
@@ -650,7 +650,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tickOptionsMenu() {
+    private void tickPlayMenu() {
         canvas.repaintIfVisible();
         if (canvas.consumeCancel()) {
             canvas.triggerCancel();
@@ -661,7 +661,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tickConfirmMenu() {
+    private void tickOptionsMenu() {
         canvas.repaintIfVisible();
         // While blinkTimer runs down from 4, input is ignored so the cursor can finish blinking.
         if (blinkTimer > 0) {
@@ -703,7 +703,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tickTimerScreen() {
+    private void tickLanguageMenu() {
         if (blinkTimer > 0) {
             canvas.repaintIfVisible();
             blinkTimer--;
@@ -717,7 +717,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tickStateSix() {
+    private void tickSoundQuestion() {
         canvas.repaintIfVisible();
         if (canvas.consumeCancel()) {
             canvas.triggerCancel();
@@ -726,7 +726,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tickStateSeven() {
+    private void tickQuitConfirm() {
         canvas.repaintIfVisible();
         if (canvas.consumeCancel()) {
             canvas.triggerCancel();
@@ -735,7 +735,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tickStateEight() {
+    private void tickNewGameConfirm() {
         canvas.repaintIfVisible();
         if (canvas.consumeCancel()) {
             canvas.triggerCancel();
@@ -757,10 +757,10 @@ public final class MenuScreen {
                 handleMainPressed(key);
                 break;
             case 1:
-                handleOptionsPressed(key);
+                handlePlayPressed(key);
                 break;
             case 2:
-                handleTogglePressed(key);
+                handleOptionsPressed(key);
                 break;
             case 3:
                 handleListPressed(key);
@@ -769,7 +769,7 @@ public final class MenuScreen {
                 handleScrollPressed(key);
                 break;
             case 5:
-                handleTimerKey(key);
+                handleLanguagePressed(key);
                 break;
             default:
                 break;
@@ -782,10 +782,10 @@ public final class MenuScreen {
                 handleMainNavigate(key);
                 break;
             case 1:
-                handleOptionsNavigate(key);
+                handlePlayNavigate(key);
                 break;
             case 2:
-                handleToggleNavigate(key);
+                handleOptionsNavigate(key);
                 break;
             case 3:
                 handleListScroll(key);
@@ -825,7 +825,7 @@ public final class MenuScreen {
         }
     }
 
-    private void handleOptionsPressed(int key) {
+    private void handlePlayPressed(int key) {
         if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerSelect();
         } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
@@ -835,21 +835,21 @@ public final class MenuScreen {
         }
     }
 
-    private void handleOptionsNavigate(int key) {
+    private void handlePlayNavigate(int key) {
         if ((key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) && !keyLocked) {
             keyLocked = true;
         } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             if (!keyLocked) {
-                selectedIndex = (byte) ((selectedIndex + optionItems.length - 1) % optionItems.length);
+                selectedIndex = (byte) ((selectedIndex + playItems.length - 1) % playItems.length);
             }
         } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             if (!keyLocked) {
-                selectedIndex = (byte) (++selectedIndex % optionItems.length);
+                selectedIndex = (byte) (++selectedIndex % playItems.length);
             }
         }
     }
 
-    private void handleTogglePressed(int key) {
+    private void handleOptionsPressed(int key) {
         if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.triggerSelect();
         } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
@@ -861,26 +861,26 @@ public final class MenuScreen {
 
     /**
      * Every key here restarts the four-tick blink through blinkTimer = 4. Select also sets
-     * keyLocked, which advanceHelpFlow requires before acting.
+     * keyLocked, which advanceOptionsMenu requires before acting.
      */
-    private void handleToggleNavigate(int key) {
+    private void handleOptionsNavigate(int key) {
         if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             keyLocked = true;
             blinkTimer = 4;
         } else if (key == Canvas.KEY_NUM2 || canvas.getGameAction(key) == Canvas.UP) {
             if (!keyLocked) {
-                selectedIndex = (byte) ((selectedIndex + toggleItems.length - 1) % toggleItems.length);
+                selectedIndex = (byte) ((selectedIndex + optionItems.length - 1) % optionItems.length);
             }
             if (selectedIndex == 1) {
-                selectedIndex = (byte) ((selectedIndex + toggleItems.length - 1) % toggleItems.length);
+                selectedIndex = (byte) ((selectedIndex + optionItems.length - 1) % optionItems.length);
             }
             blinkTimer = 4;
         } else if (key == Canvas.KEY_NUM8 || canvas.getGameAction(key) == Canvas.DOWN) {
             if (!keyLocked) {
-                selectedIndex = (byte) (++selectedIndex % toggleItems.length);
+                selectedIndex = (byte) (++selectedIndex % optionItems.length);
             }
             if (selectedIndex == 1) {
-                selectedIndex = (byte) (++selectedIndex % toggleItems.length);
+                selectedIndex = (byte) (++selectedIndex % optionItems.length);
             }
             blinkTimer = 4;
         }
@@ -940,7 +940,7 @@ public final class MenuScreen {
     /**
      * Key 5 or fire locks the input once. Any of these keys restarts the blink.
      */
-    private void handleTimerKey(int key) {
+    private void handleLanguagePressed(int key) {
         if ((key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) && !keyLocked) {
             keyLocked = true;
             blinkTimer = 4;
@@ -961,10 +961,10 @@ public final class MenuScreen {
                 handleMainReleased(key);
                 return;
             case 1:
-                handleOptionsReleased(key);
+                handlePlayReleased(key);
                 return;
             case 2:
-                handleToggleReleased(key);
+                handleOptionsReleased(key);
                 return;
             case 3:
                 handleListReleased(key);
@@ -973,16 +973,16 @@ public final class MenuScreen {
                 handleScrollReleased(key);
                 return;
             case 5:
-                handleTimerReleased(key);
+                handleLanguageReleased(key);
                 return;
             case 6:
-                handleConfirmReleased(key);
+                handleSoundQuestionReleased(key);
                 return;
             case 7:
-                handleAboutReleased(key);
+                handleQuitConfirmReleased(key);
                 return;
             case 8:
-                handleCreditsReleased(key);
+                handleNewGameConfirmReleased(key);
                 return;
             default:
                 return;
@@ -995,10 +995,10 @@ public final class MenuScreen {
                 confirmMainRelease();
                 return;
             case 1:
-                confirmOptionsRelease();
+                confirmPlayRelease();
                 return;
             case 2:
-                confirmToggleRelease();
+                confirmOptionsRelease();
                 return;
             case 3:
             default:
@@ -1006,7 +1006,7 @@ public final class MenuScreen {
             case 4:
                 return;
             case 5:
-                handleLanguageReleased(key);
+                confirmLanguageRelease(key);
                 return;
             case 6:
             case 7:
@@ -1025,7 +1025,21 @@ public final class MenuScreen {
      */
     private void confirmMainRelease() {
         keyLocked = false;
-        advanceIntroFlow();
+        advanceMainMenu();
+    }
+
+    private void handlePlayReleased(int key) {
+        if (key == -6) {
+            selectedIndex = 0;
+            queueState(0);
+        } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
+            canvas.triggerCancel();
+        }
+    }
+
+    private void confirmPlayRelease() {
+        keyLocked = false;
+        advancePlayMenu();
     }
 
     private void handleOptionsReleased(int key) {
@@ -1038,21 +1052,7 @@ public final class MenuScreen {
     }
 
     private void confirmOptionsRelease() {
-        keyLocked = false;
-        advanceSoundFlow();
-    }
-
-    private void handleToggleReleased(int key) {
-        if (key == -6) {
-            selectedIndex = 0;
-            queueState(0);
-        } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
-            canvas.triggerCancel();
-        }
-    }
-
-    private void confirmToggleRelease() {
-        advanceHelpFlow();
+        advanceOptionsMenu();
     }
 
     private void handleListReleased(int key) {
@@ -1072,7 +1072,7 @@ public final class MenuScreen {
         }
     }
 
-    private void handleTimerReleased(int key) {
+    private void handleLanguageReleased(int key) {
         if (key == -6) {
             queueState(0);
         } else if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
@@ -1088,14 +1088,14 @@ public final class MenuScreen {
      * Confirming a language applies and saves it. Up and down cycle listIndex with wrap-around
      * over languageCount, and the banner is shown in the highlighted language right away.
      */
-    private void handleLanguageReleased(int key) {
+    private void confirmLanguageRelease(int key) {
         if (key == -7 || key == Canvas.KEY_NUM5 || canvas.getGameAction(key) == Canvas.FIRE) {
             canvas.setLanguageIndex(listIndex);
             loadLocalizedText(listIndex);
             keyLocked = false;
 
             // The saved layout is 2 bytes: byte 0 is 1 when canvas.isSoundOn() and 0 otherwise, and
-            // byte 1 is the language index. handleConfirmReleased writes the same layout.
+            // byte 1 is the language index. handleSoundQuestionReleased writes the same layout.
             byte[] saveBytes = new byte[2];
             if (canvas.isSoundOn()) {
                 saveBytes[0] = 1;
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
         }
     }
 
-    private void handleConfirmReleased(int key) {
+    private void handleSoundQuestionReleased(int key) {
         switch (key) {
             case -7:
             case -6: {
@@ -1152,7 +1152,7 @@ public final class MenuScreen {
      * Key -6 closes the menu with next screen -1. Select returns to the main menu with the cursor
      * reset to the first item.
      */
-    private void handleAboutReleased(int key) {
+    private void handleQuitConfirmReleased(int key) {
         if (key == -6) {
             canvas.setNextScreen(-1);
             queueState(-1);
@@ -1166,7 +1166,7 @@ public final class MenuScreen {
      * Key -6 resets the game and leaves the menu, but only while keyLocked is clear. Key -7
      * returns to the main menu.
      */
-    private void handleCreditsReleased(int key) {
+    private void handleNewGameConfirmReleased(int key) {
         if (key == -6) {
             if (!keyLocked) {
                 SaveStore.resetGame();
@@ -1180,7 +1180,7 @@ public final class MenuScreen {
 
     // ---- Flow advance methods ----
 
-    private void advanceIntroFlow() {
+    private void advanceMainMenu() {
         switch (selectedIndex) {
             case 0:
                 selectedIndex = 0;
@@ -1201,12 +1201,11 @@ public final class MenuScreen {
                     canvas.setNextScreen(4);
                     queueState(-1);
                 } else {
-                    copyPrefs(SaveStore.loadGame());
+                    copyStars(SaveStore.loadGame());
                     SaveStore.loadGame();
 
-                    Object placeholder = null;
                     // At world 1, stage 1 the menu goes straight to screen 4. At any other point
-                    // it opens options state 1 instead.
+                    // it opens the play menu (state 1) instead.
                     if (Progress.getWorld() == 1 && Progress.getStage() == 1) {
                         canvas.setNextScreen(4);
                         queueState(-1);
@@ -1242,7 +1241,7 @@ public final class MenuScreen {
      * The byte array must hold at least Progress.stageStars.length entries. Each entry is copied
      * into both stageStars and bestStars.
      */
-    private static void copyPrefs(byte[] bytes) {
+    private static void copyStars(byte[] bytes) {
         for (int i = 0; i < Progress.stageStars.length; i++) {
             Progress.stageStars[i] = bytes[i];
             Progress.bestStars[i] = bytes[i];
@@ -1252,7 +1251,7 @@ public final class MenuScreen {
     /**
      * Item 0 leaves the menu for screen 4, and item 1 opens state 8.
      */
-    private void advanceSoundFlow() {
+    private void advancePlayMenu() {
         switch (selectedIndex) {
             case 0:
                 canvas.setNextScreen(4);
@@ -1268,7 +1267,7 @@ public final class MenuScreen {
      * Acts only if a select key set keyLocked first, and the lock is cleared whether or not an
      * item matches.
      */
-    private void advanceHelpFlow() {
+    private void advanceOptionsMenu() {
         if (keyLocked) {
             keyLocked = false;
             switch (selectedIndex) {
