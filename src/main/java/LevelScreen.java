@@ -457,8 +457,8 @@ public final class LevelScreen {
         // table value of 65536 give 40 * 65536 >> 16 = 40. The multiplication is done before the
         // shift.
         for (int angle = 0; angle < 360; angle++) {
-            ringPoints[angle][0] = ringRadius * EmptyArrays.emptyIntsA[angle] >> 16;
-            ringPoints[angle][1] = ringRadius * EmptyArrays.emptyIntsB[angle] >> 16;
+            ringPoints[angle][0] = ringRadius * EmptyArrays.cosines[angle] >> 16;
+            ringPoints[angle][1] = ringRadius * EmptyArrays.sines[angle] >> 16;
         }
         g.setColor(20, 28, 74);
         // The four rectangles cover the screen outside the ring's bounding square. The loops after

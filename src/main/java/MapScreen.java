@@ -308,8 +308,8 @@ public final class MapScreen {
 
         // Circle outline scaled from 16.16 fixed-point lookup tables
         for(int index = 0; index < 360; ++index) {
-            this.circlePoints[index][0] = this.radius * EmptyArrays.emptyIntsA[index] >> 16;
-            this.circlePoints[index][1] = this.radius * EmptyArrays.emptyIntsB[index] >> 16;
+            this.circlePoints[index][0] = this.radius * EmptyArrays.cosines[index] >> 16;
+            this.circlePoints[index][1] = this.radius * EmptyArrays.sines[index] >> 16;
         }
 
         graphics.setColor(20, 28, 74);

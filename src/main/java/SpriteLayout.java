@@ -7,10 +7,7 @@ public final class SpriteLayout {
     }
 
     static {
-        // Reads image 19, so it must be loaded before this class is first used, or the reads
-        // throw.
-        ImageCache.images[19].getHeight();
-        ImageCache.images[19].getHeight();
+        // Reads image 19, so it must be loaded before this class is first used, or the read throws.
         ImageCache.images[19].getHeight();
         anchors = new int[]{5, 73, 7, 86};
         sizes = new int[]{15, 5, 3, 4, 5, 4, 3};
