@@ -62,7 +62,7 @@ public final class LevelScreen {
     private int[][] ringPoints;
 
     /**
-     * The constructor leaves the game suspended until applyScreen for the intro screen releases
+     * The constructor leaves the game suspended until applyScreen for the loading screen releases
      * it.
      */
     public LevelScreen(GameScreen game) {
